@@ -1,0 +1,88 @@
+package com.inet.usersandgroupsmanager.server.filter;
+
+import com.inet.id.GUID;
+import com.inet.search.SearchResultEntry;
+import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.UserGroupManager;
+import com.inet.usersandgroups.api.ui.Type;
+import com.inet.usersandgroups.api.ui.filter.UserOrGroupFilter;
+import com.inet.usersandgroupsmanager.UsersAndGroupsManagerServerPlugin;
+
+import java.util.Iterator;
+
+import javax.annotation.Nonnull;
+
+/**
+ * Keeps only groups whose type is the administrator group type.
+ */
+public class AdministratorGroupsFilter implements UserOrGroupFilter
+{
+
+    private Type filterType = Type.group;
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getExtensionName()
+    {
+        return "administratorgroups";
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public int getPriority()
+    {
+        return 20;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getSearchPrefix()
+    {
+        return "";
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public @Nonnull Type getFilterType()
+    {
+        return filterType;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public void filterEntries( Iterator<SearchResultEntry<GUID>> it, Type type )
+    {
+        UserGroupManager gm = UserGroupManager.getRecoveryEnabledInstance();
+
+        while( it.hasNext() )
+        {
+            SearchResultEntry<GUID> entry = it.next();
+            // The type check comes first, so for non-group entries getGroup is never called; a
+            // missing group would throw here.
+            if( type != Type.group || !gm.getGroup( entry.getId() ).getType().equals( UsersAndGroups.GROUPTYPE_ADMIN ) )
+            {
+                it.remove();
+            }
+        }
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    public String getDisplayName()
+    {
+        return UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.administratorgroups" );
+    }
+
+}

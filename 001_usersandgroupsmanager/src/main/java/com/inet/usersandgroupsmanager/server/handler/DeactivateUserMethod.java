@@ -1,0 +1,72 @@
+package com.inet.usersandgroupsmanager.server.handler;
+
+import com.inet.http.ClientMessageException;
+import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.usersandgroups.api.ui.Type;
+import com.inet.usersandgroups.api.user.UserAccount;
+import com.inet.usersandgroups.api.user.UserManager;
+import com.inet.usersandgroupsmanager.UsersAndGroupsManagerServerPlugin;
+import com.inet.usersandgroupsmanager.server.data.Hash;
+import com.inet.usersandgroupsmanager.server.data.ReactivateUserRequestData;
+
+import java.io.IOException;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * Deactivates a user, set status to inactive
+ *
+ */
+public class DeactivateUserMethod extends ServiceMethod<ReactivateUserRequestData, Void>
+{
+    
+    @Override
+    public String getMethodName()
+    {
+        return "usersandgroupsmanager_deactivate";
+    }
+
+    @Override
+    public short getMethodType()
+    {
+        return 1;
+    }
+
+    /**
+     * Sets a user to inactive.
+     * <p>
+     * @param request not used
+     * @param response not used
+     * @param data the users data to apply
+     * @return {@link Void} null.
+     * @throws com.inet.http.ClientMessageException if the user is not logged in or the hash does not denote a user.
+     */
+    public Void deactivateUser( HttpServletRequest request, HttpServletResponse response, ReactivateUserRequestData data ) throws ClientMessageException
+    {
+        UserAccount account = UserManager.getInstance().getCurrentUserAccount();
+        if( account == null )
+        {
+            throw new ClientMessageException( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.notloggedin" ) );
+        }
+
+        Hash userHash = data.getHash();
+        if (userHash.getType() == Type.user)
+        {
+            UserManager userManager = UserManager.getRecoveryEnabledInstance();
+            userManager.setUserAccountInactive(userHash.getId());
+        }
+        else
+        {
+            throw new ClientMessageException( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.notfound.user" ) );
+        }
+
+        return null;
+    }
+    
+    @Override
+    public Object invoke( HttpServletRequest request, HttpServletResponse response, Object data ) throws IOException
+    {
+        return deactivateUser( request, response, (ReactivateUserRequestData)data );
+    }
+}
