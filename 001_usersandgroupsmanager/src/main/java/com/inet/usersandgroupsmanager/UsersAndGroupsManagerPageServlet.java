@@ -13,8 +13,8 @@ import com.inet.usersandgroupsmanager.server.handler.UnlockUserMethod;
 import java.io.IOException;
 import java.util.HashMap;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * The main servlet of the module.

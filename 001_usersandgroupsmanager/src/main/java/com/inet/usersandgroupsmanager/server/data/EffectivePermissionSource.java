@@ -22,6 +22,8 @@ public class EffectivePermissionSource
 
     private String parentKey;
 
+    private boolean active = true;
+
     /**
      * for gson
      */
@@ -58,6 +60,22 @@ public class EffectivePermissionSource
     public String getParentKey()
     {
         return parentKey;
+    }
+
+    /**
+     * @param active false if the source does not grant the permission, because it lacks the parent permission
+     */
+    public void setActive( boolean active )
+    {
+        this.active = active;
+    }
+
+    /**
+     * @return true if the source grants the permission
+     */
+    public boolean isActive()
+    {
+        return active;
     }
 
     /**

@@ -6,13 +6,13 @@ import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.usersandgroupsmanager.UsersAndGroupsManagerServerPlugin;
-import com.inet.usersandgroupsmanager.server.data.Hash;
+import com.inet.usersandgroups.api.Hash;
 import com.inet.usersandgroupsmanager.server.data.ReactivateUserRequestData;
 
 import java.io.IOException;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Deactivates a user, set status to inactive

@@ -15,7 +15,7 @@ import com.inet.usersandgroupsmanager.UsersAndGroupsManagerServerPlugin;
 import com.inet.usersandgroupsmanager.server.data.EffectivePermissionSource;
 import com.inet.usersandgroupsmanager.server.data.EffectivePermissionsRequestData;
 import com.inet.usersandgroupsmanager.server.data.EffectivePermissionsResponseData;
-import com.inet.usersandgroupsmanager.server.data.Hash;
+import com.inet.usersandgroups.api.Hash;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -26,8 +26,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Implementation of POST usersandgroupsmanager_effectivepermissions
@@ -89,7 +89,7 @@ public class EffectivePermissionsMethod extends ServiceMethod<EffectivePermissio
         Set<UserGroupInfo> userGroupInfos = groupManager.getGroupsForUser( hash.getId() );
 
         List groupKeys = new ArrayList<>();
-        List permissions = new ArrayList<>();
+        ArrayList permissions = new ArrayList<>();
          PermissionDefinitionHelper.createPermissionDefinition(effectivePermissions, status, permissions, groupKeys);
 
         HashMap<String, ArrayList<EffectivePermissionSource>> permissionSources = new HashMap<>();

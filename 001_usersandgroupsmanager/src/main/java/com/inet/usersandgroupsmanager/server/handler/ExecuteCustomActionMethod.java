@@ -8,13 +8,13 @@ import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.usersandgroupsmanager.server.data.ExecuteCustomActionRequestData;
-import com.inet.usersandgroupsmanager.server.data.Hash;
+import com.inet.usersandgroups.api.Hash;
 
 import java.io.IOException;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Implements POST usersandgroupsmanager_executecustomaction

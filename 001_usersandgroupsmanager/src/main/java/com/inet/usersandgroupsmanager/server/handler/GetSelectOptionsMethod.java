@@ -7,7 +7,7 @@ import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.ui.fields.FieldDefinition;
-import com.inet.usersandgroups.api.ui.fields.SelectOptionResult;
+import com.inet.field.SelectOptionResult;
 import com.inet.usersandgroups.api.ui.fields.group.GroupFieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.group.SelectGroupFieldDefinition;
 import com.inet.usersandgroups.api.ui.fields.user.SelectUserFieldDefinition;
@@ -17,14 +17,14 @@ import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.usersandgroupsmanager.UsersAndGroupsManagerServerPlugin;
 import com.inet.usersandgroupsmanager.server.data.GetSelectOptionsRequestData;
 import com.inet.usersandgroupsmanager.server.data.GetSelectOptionsResponseData;
-import com.inet.usersandgroupsmanager.server.data.Hash;
+import com.inet.usersandgroups.api.Hash;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Returns the options of a select field.

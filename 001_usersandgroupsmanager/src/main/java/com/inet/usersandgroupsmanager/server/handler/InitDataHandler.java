@@ -107,7 +107,7 @@ public class InitDataHandler extends ServiceMethod<InitDataRequestData, InitData
             }
 
             //filter
-            List<FilterDescription> filters = new ArrayList<>();
+            ArrayList<FilterDescription> filters = new ArrayList<>();
             List<UserOrGroupFilter> filterPlugins = ServerPluginManager.getInstance().get(UserOrGroupFilter.class);
             filterPlugins.removeIf(filter -> !filter.isApplicable());
             filterPlugins.sort((UserOrGroupFilter o1, UserOrGroupFilter o2) -> {

@@ -2,8 +2,10 @@ package com.inet.usersandgroupsmanager.server.handler;
 
 import com.inet.config.ConfigValue;
 import com.inet.http.ClientMessageException;
+import com.inet.permissions.SystemPermissionChecker;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.GroupTypeDef;
 import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.ui.filter.UserOrGroupFilter;
@@ -22,8 +24,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import javax.annotation.Nonnull;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Loads initial data for the UsersAndGroupsManager
@@ -103,7 +105,7 @@ public class InitDataMethod extends ServiceMethod<Void, InitDataResponseData>
 																	  null, null, false, false, true );
 		groupTypes.put( new Grouping( Type.user, "inactive" ), inactiveDesc );
 
-		List<FilterDescription> tabs = new ArrayList<>();
+		ArrayList<FilterDescription> tabs = new ArrayList<>();
 		List<UserOrGroupFilter> filters = ServerPluginManager.getInstance().get( UserOrGroupFilter.class );
 		filters.removeIf( f -> !f.isApplicable() );
 		filters.sort( ( o1, o2 ) -> {
@@ -147,6 +149,7 @@ public class InitDataMethod extends ServiceMethod<Void, InitDataResponseData>
 		}
 
 		String lastFilter = user.getValue( UsersAndGroupsManagerServerPlugin.USERFIELD_USERANDGROUPSLASTFILTER );
-		return new InitDataResponseData( groupTypes, tabs, lastFilter, deleteUsersConfig.get() );
+		return new InitDataResponseData( groupTypes, tabs, lastFilter, deleteUsersConfig.get(),
+										 SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN ) );
 	}
 }

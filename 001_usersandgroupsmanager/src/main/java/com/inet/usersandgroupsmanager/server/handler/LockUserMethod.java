@@ -7,14 +7,14 @@ import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.usersandgroupsmanager.UsersAndGroupsManagerServerPlugin;
-import com.inet.usersandgroupsmanager.server.data.Hash;
+import com.inet.usersandgroups.api.Hash;
 import com.inet.usersandgroupsmanager.server.data.LockUserRequestData;
 
 import java.io.IOException;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Lock a user.

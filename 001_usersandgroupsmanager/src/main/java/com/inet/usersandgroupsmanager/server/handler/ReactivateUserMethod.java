@@ -6,7 +6,7 @@ import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.usersandgroupsmanager.UsersAndGroupsManagerServerPlugin;
-import com.inet.usersandgroupsmanager.server.data.Hash;
+import com.inet.usersandgroups.api.Hash;
 import com.inet.usersandgroupsmanager.server.data.ReactivateUserRequestData;
 
 import java.io.IOException;
@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Reactivate a deleted user

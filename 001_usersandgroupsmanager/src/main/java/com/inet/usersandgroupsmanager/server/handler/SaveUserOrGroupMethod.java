@@ -363,8 +363,8 @@ public class SaveUserOrGroupMethod extends ServiceMethod<SaveUserOrGroupRequestD
     }
 
     @Override
-    public SaveUserOrGroupResponseData invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, SaveUserOrGroupRequestData postData) throws IOException {
-        return save(request, response, postData);
+    public SaveUserOrGroupResponseData invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object postData) throws IOException {
+        return save(request, response, (SaveUserOrGroupRequestData)postData);
     }
 
     /**

@@ -28,8 +28,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * DataService method to get statistical data
@@ -63,7 +63,7 @@ public class StatisticalDataMethod extends ServiceMethod<Void, StatisticalRespon
      * @throws IOException on errors
      */
     public StatisticalResponseData buildStatisticalData(HttpServletRequest request, HttpServletResponse response, Void ignore) throws IOException { // NOSONAR
-        List<StatisticalTitleData> usersAndGroupsData = new ArrayList<>();
+        ArrayList<StatisticalTitleData> usersAndGroupsData = new ArrayList<>();
         UserManager userManager = UserManager.getRecoveryEnabledInstance();
 
         // The headline value is the active index count; the per-type entries below split active
@@ -182,8 +182,8 @@ public class StatisticalDataMethod extends ServiceMethod<Void, StatisticalRespon
      * {@inheritDoc}
      */
     @Override
-    public StatisticalResponseData invoke(HttpServletRequest request, HttpServletResponse response, Void ignore) throws IOException {
-        return buildStatisticalData(request, response, ignore);
+    public StatisticalResponseData invoke(HttpServletRequest request, HttpServletResponse response, Object ignore) throws IOException {
+        return buildStatisticalData(request, response, (Void)ignore);
     }
 
 }

@@ -7,15 +7,15 @@ import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.usersandgroupsmanager.UsersAndGroupsManagerServerPlugin;
-import com.inet.usersandgroupsmanager.server.data.Hash;
+import com.inet.usersandgroups.api.Hash;
 import com.inet.usersandgroupsmanager.server.data.UnlockUserRequestData;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * DataService Method to unlock user
@@ -77,7 +77,7 @@ public class UnlockUserMethod extends ServiceMethod<UnlockUserRequestData, Void>
      * {@inheritDoc}
      */
     @Override
-    public Void invoke(HttpServletRequest request, HttpServletResponse response, UnlockUserRequestData data) throws IOException {
-        return unlockUser(request, response, data);
+    public Void invoke(HttpServletRequest request, HttpServletResponse response, Object data) throws IOException {
+        return unlockUser(request, response, (UnlockUserRequestData)data);
     }
 }

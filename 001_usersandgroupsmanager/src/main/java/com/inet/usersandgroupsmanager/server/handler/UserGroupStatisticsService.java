@@ -63,7 +63,7 @@ public class UserGroupStatisticsService extends ServiceMethod<Void, StatisticalR
                                                  @Nonnull HttpServletResponse response,
                                                  Void nothing ) throws IOException
   {
-    List<StatisticalTitleData> list = new ArrayList<>();
+    ArrayList<StatisticalTitleData> list = new ArrayList<>();
     UserManager userManager = UserManager.getRecoveryEnabledInstance();
     // Matches users that are both temporary and active; the result set is reused for the "active"
     // value and for the separate temporary entry.

@@ -40,8 +40,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * This handler method takes a {@link UserOrGroupDetailsRequestData} from the administration web UI
@@ -176,7 +176,7 @@ public class UserOrGroupDetailsHandler extends ServiceMethod<UserOrGroupDetailsR
         List<FieldPanelDefinition> panelDefinitions = dem.get(FieldPanelDefinition.class);
         LinkedHashMap<String, String> additionalDetails = new LinkedHashMap<>();
         List<FieldGroupDescription> fieldGroupDescriptions = new ArrayList<>();
-        Map<String, List<FieldDescription>> fieldDescriptionMap = new HashMap<>();
+        Map<String, ArrayList<FieldDescription>> fieldDescriptionMap = new HashMap<>();
         final String panelTypeKey = typeKey;
         // Only panels for the requested type and type key remain; sorting by priority fixes the
         // order of the field groups in the response.

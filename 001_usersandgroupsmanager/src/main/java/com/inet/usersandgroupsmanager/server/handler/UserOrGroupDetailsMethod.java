@@ -27,7 +27,7 @@ import com.inet.usersandgroupsmanager.UsersAndGroupsManagerServerPlugin;
 import com.inet.usersandgroupsmanager.server.data.FieldDescription;
 import com.inet.usersandgroupsmanager.server.data.FieldGroupDescription;
 import com.inet.usersandgroupsmanager.server.data.Grouping;
-import com.inet.usersandgroupsmanager.server.data.Hash;
+import com.inet.usersandgroups.api.Hash;
 import com.inet.usersandgroupsmanager.server.data.UserOrGroupDetailsRequestData;
 import com.inet.usersandgroupsmanager.server.data.UserOrGroupDetailsResponseData;
 
@@ -40,8 +40,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Method to build the user or group details. The key of {@link UserOrGroupDetailsRequestData} will also be used to
@@ -265,7 +265,7 @@ public class UserOrGroupDetailsMethod extends ServiceMethod<UserOrGroupDetailsRe
             FieldDescription fieldDescription = new FieldDescription( def.getGroupKey(),
                                                                       def.getFieldKey(),
                                                                       def.getDisplayType() == "fieldtype_boolean" ? "" : def.getLabel(),
-                                                                      def.getDisplayType() );
+                                                                      null, def.getDisplayType() );
 
             // In creation mode user is null, and that null is what isAvailable and getFieldValue
             // receive. The same holds for group in the group branch below.

@@ -105,7 +105,7 @@ public class UserOrGroupDetailsService extends ServiceMethod<UserOrGroupDetailsR
         UserAccount currentUser = UserManager.getInstance().getCurrentUserAccount();
         UserGroupInfo group = null;
 
-        Map<String, Object> customUserActions = new HashMap<>();
+        Map<String, String> customUserActions = new HashMap<>();
 
         String groupingKey = null;
         String typeKey = null;
@@ -224,9 +224,9 @@ public class UserOrGroupDetailsService extends ServiceMethod<UserOrGroupDetailsR
 
         List<UserOrGroupAdditionalDetailProvider> additionalDetailProviders = serverPluginManager.get( UserOrGroupAdditionalDetailProvider.class );
         List<FieldPanelDefinition> panelDefinitions = beanManager.get( FieldPanelDefinition.class );
-        final Map<String, String> additionalDetails = new LinkedHashMap<>();
+        final LinkedHashMap<String, String> additionalDetails = new LinkedHashMap<>();
         final List<FieldGroupDescription> panelDescriptions = new ArrayList<>();
-        final Map<String, List<FieldDescription>> panels = new HashMap<>();
+        final Map<String, ArrayList<FieldDescription>> panels = new HashMap<>();
         final String finalTypeKey = typeKey;
         // Only panels for this entry kind and exactly this type key survive; typeKey must be set
         // by now, or equals throws for every panel.

@@ -774,7 +774,7 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
             // we assume that all "suggested" tokens are active tokens and everything else is "hidden"
             applicableTokens.removeIf( a -> !a.isSuggestedTag() );
 
-            SearchResult result;
+            SearchResult<GUID> result;
             if( filter != null )
             {
                 // A filter works by putting its search prefix in front of the term. A null term
@@ -1216,7 +1216,7 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
                                                     userType ) );
             }
 
-            SearchResult result;
+            SearchResult<GUID> result;
             if( filter != null )
             {
                 String searchName = filter.getSearchPrefix() + searchTerm;

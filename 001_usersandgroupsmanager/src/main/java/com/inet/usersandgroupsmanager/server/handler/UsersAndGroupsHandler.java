@@ -8,6 +8,7 @@ import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.remote.gui.shared.model.SuggestedEntry;
 import com.inet.search.SearchResult;
 import com.inet.search.SearchResultEntry;
+import com.inet.search.SearchTag;
 import com.inet.search.SuggestedValue;
 import com.inet.search.command.OrSearchExpression;
 import com.inet.search.command.SearchCondition;
@@ -52,8 +53,8 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Load users and groups.
@@ -681,7 +682,7 @@ public class UsersAndGroupsHandler extends ServiceMethod<UsersAndGroupsRequestDa
         public void addSuggestions( @Nonnull ArrayList<SuggestedValue> tagValues, String filterValue ) {
             // A filter of another type gives no group suggestions. A group filter narrows the
             // suggestions to the tags it supports.
-            Set<String> filtered = null;
+            Set<SearchTag> filtered = null;
             if( filter != null ) {
                 if( filter.getFilterType() != Type.group ) {
                     return;
@@ -936,7 +937,7 @@ public class UsersAndGroupsHandler extends ServiceMethod<UsersAndGroupsRequestDa
             // A filter of another type gives no user suggestions.
             // HideTempAccountsSuggestedValuesFilter limits the user suggestions to 13 and to the
             // filter's tags.
-            Set<String> searchTags = null;
+            Set<SearchTag> searchTags = null;
             if( filter != null ) {
                 if( filter.getFilterType() != Type.user ) {
                     return;

@@ -23,8 +23,8 @@ import java.io.IOException;
 import java.util.List;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Returns the icon of a user or group given by its hash value.
@@ -100,7 +100,7 @@ public final class UsersAndGroupsIconMethod extends ServiceMethod<Void, Void> {
 					}
 					else
 					{
-						String blocknotice = userAccount.getValue( um.getField( "blockingnotice" ) );
+						String blocknotice = (String)userAccount.getValue( um.getField( "blockingnotice" ) );
 						if( blocknotice != null )
 						{
 							if( size <= 32 )

@@ -1,9 +1,8 @@
 package com.inet.usersandgroupsmanager.server.handler;
 
-import com.inet.config.structure.model.LocalizedKey;
+import com.inet.remote.gui.shared.model.SuggestedEntry;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
-import com.inet.lib.util.StringFunctions;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.search.SearchResult;
@@ -32,7 +31,7 @@ import com.inet.usersandgroups.user.search.SearchTagLocked;
 import com.inet.usersandgroupsmanager.UsersAndGroupsManagerServerPlugin;
 import com.inet.usersandgroupsmanager.server.data.Details;
 import com.inet.usersandgroupsmanager.server.data.GroupKeyHash;
-import com.inet.usersandgroupsmanager.server.data.Hash;
+import com.inet.usersandgroups.api.Hash;
 import com.inet.usersandgroupsmanager.server.data.UsersAndGroupsRequestData;
 import com.inet.usersandgroupsmanager.server.data.UsersAndGroupsResponseData;
 
@@ -54,8 +53,8 @@ import java.util.stream.Collectors;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestData, UsersAndGroupsResponseData>
 {
@@ -163,7 +162,7 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
             hasMore = false;
         }
 
-        ArrayList<LocalizedKey> tags = new ArrayList<>();
+        ArrayList<SuggestedEntry> tags = new ArrayList<>();
         if( data.isTagsOnly() )
         {
             // Suggestions come from both sources, so they are sorted together before the 13-tag
@@ -172,7 +171,7 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
 
             for( SuggestedValue tag : suggestions )
             {
-                tags.add( new LocalizedKey( tag.getKey(), StringFunctions.encodeHTML( tag.getDisplayName() ) ) );
+                tags.add( new SuggestedEntry( tag ) );
                 if( tag.getType() == SuggestedValue.SuggestedValueType.VALUE )
                 {
                     // Only VALUE suggestions trigger the limit, so non-value entries before the

@@ -5,15 +5,15 @@ import com.inet.permissions.Permission;
 import com.inet.permissions.SystemPermissionManager;
 import com.inet.plugin.webapi.api.WebAPIExtension;
 import com.inet.usersandgroupsmanager.UsersAndGroupsManagerServerPlugin;
-import com.inet.usersandgroupsmanager.server.webapi.groups.GroupsListRequestHandler;
-import com.inet.usersandgroupsmanager.server.webapi.users.UsersListHandler;
+import com.inet.usersandgroupsmanager.server.webapi.groups.GroupListHandler;
+import com.inet.usersandgroupsmanager.server.webapi.users.UserListHandler;
 
 import java.net.URL;
 import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletRequest;
 
 /**
  * This class is the entrance point of the Usermanager WebAPI extension.
@@ -49,8 +49,8 @@ public class UsersAndGroupsWebAPIExtension extends WebAPIExtension
         // /groups/<id> through its generic handler.
         super();
         // registering of the supported request handlers
-        registerRequestHandler( new UsersListHandler() );
-        registerRequestHandler( new GroupsListRequestHandler() );
+        registerRequestHandler( new UserListHandler() );
+        registerRequestHandler( new GroupListHandler() );
     }
 
     /**

@@ -196,7 +196,7 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
 
         private UserOrGroupFilter filter;
 
-        private Iterator<@Nonnull GroupTypeDef> groupTypeDefs;
+        private Iterator<GroupTypeDef> groupTypeDefs;
 
         private SearchID searchId;
 
@@ -402,7 +402,7 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
         @Override
         public void addSuggestions( @Nonnull ArrayList<SuggestedValue> allSuggestions, String searchTerm )
         {
-            Set<Class<? extends SearchTag>> availableTags = null;
+            Set<SearchTag> availableTags = null;
             if( filter != null )
             {
                 if( filter.getFilterType() != Type.group )
@@ -661,7 +661,7 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
         @Override
         public void addSuggestions( @Nonnull ArrayList<SuggestedValue> allSuggestions, String searchTerm )
         {
-            Set<Class<? extends SearchTag>> availableTags = null;
+            Set<SearchTag> availableTags = null;
             if( filter != null )
             {
                 if( filter.getFilterType() != Type.user )

@@ -38,8 +38,9 @@ public class UserTakeoutDataProvider implements TakeoutDataProvider {
      * writes an event log entry only when data was gathered.
      */
     @Override
-    public List<TakeoutData> getTakeoutData( GUID userId )
+    public List<TakeoutData> getTakeoutData( UserAccount account )
     {
+        GUID userId = account.getID();
         ServerPluginManager pm = ServerPluginManager.getInstance();
 
         UserManager userManager = UserManager.getRecoveryEnabledInstance();

@@ -10,8 +10,8 @@ import com.inet.usersandgroupsmanager.server.webapi.UsersAndGroupsWebAPIExtensio
 import java.io.IOException;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * This class contains the functionality for the request handler of the webapi for particular group
@@ -77,12 +77,10 @@ public class GroupIDRequestHandler extends RequestHandlerWithGUIDPathToken<Group
      * {@inheritDoc}
      */
     @Override
-    public Object handle( HttpServletRequest request, HttpServletResponse response, @Nullable Object data,
-                          @Nullable Object groupID, boolean isWebRequest ) throws IOException
+    public GroupIDResponseData handle( HttpServletRequest request, HttpServletResponse response, @Nullable GroupIDRequestData data,
+                          @Nullable GUID groupID, boolean isWebRequest ) throws IOException
     {
-        // The framework passes untyped objects; the casts rely on the parsed data being
-        // GroupIDRequestData and the path token a GUID.
-        return handleGroupRequest( request, response, (GroupIDRequestData)data, (GUID)groupID, isWebRequest );
+        return handleGroupRequest( request, response, data, groupID, isWebRequest );
     }
 
 }

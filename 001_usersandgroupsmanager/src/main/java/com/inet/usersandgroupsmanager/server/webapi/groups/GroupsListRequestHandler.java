@@ -1,7 +1,6 @@
 package com.inet.usersandgroupsmanager.server.webapi.groups;
 
 import com.inet.http.servlet.ClientLocale;
-import com.inet.id.GUID;
 import com.inet.lib.util.StringFunctions;
 import com.inet.plugin.webapi.api.handler.RequestHandlerBase;
 import com.inet.search.command.SearchCommand;
@@ -12,12 +11,11 @@ import com.inet.usersandgroups.api.groups.UserGroupManager;
 
 import java.io.IOException;
 import java.util.List;
-import java.util.Set;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * This class contains the functionality for the request handler of the webapi
@@ -83,19 +81,17 @@ public class GroupsListRequestHandler extends RequestHandlerBase<GroupsListReque
         build.getSearchExpression().add( new SearchCondition( "groupname",
                                                    SearchCondition.SearchTermOperator.StartsWith, "" ) );
         // Returns group IDs only; the response data resolves each ID to its group.
-        Set<GUID> simpleSearch = searchEngine.simpleSearch( build );
-
-        return GroupsListResponseData.from( simpleSearch );
+        return GroupsListResponseData.from( searchEngine.search( build ).getEntries() );
     }
 
     /**
      * {@inheritDoc}
      */
     @Override
-    public Object handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable Object data,
-                          @Nonnull List pathToken, boolean isWebRequest ) throws IOException
+    public GroupsListResponseData handle( @Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, @Nullable GroupsListRequestData data,
+                          @Nonnull List<String> pathToken, boolean isWebRequest ) throws IOException
     {
-        return searchGroups( request, response, (GroupsListRequestData)data, pathToken, isWebRequest );
+        return searchGroups( request, response, data, pathToken, isWebRequest );
     }
 
 }

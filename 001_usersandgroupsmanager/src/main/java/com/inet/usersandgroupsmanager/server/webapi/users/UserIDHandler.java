@@ -10,8 +10,8 @@ import com.inet.usersandgroupsmanager.server.webapi.UsersAndGroupsWebAPIExtensio
 import java.io.IOException;
 
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Fetch a user. Optional fetch a list of fields.

@@ -90,7 +90,7 @@ public class UserIDResponseData
   )
   @JsonExcludeNull
   @Description(description = "An optional list of field names that can be requested for this type. Will be returned only, when the query has a `fields = []` property.")
-  private List<@Nonnull String> availableFields;
+  private List<String> availableFields;
 
   /**
    * Builds the detailed user view. Id is never set here, so it stays null. A null request gives

@@ -14,8 +14,8 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
 
 /**
  * Handler for a list of all users.
@@ -46,7 +46,7 @@ public class UsersListHandler extends RequestHandlerBase<UsersListRequestData, U
     SearchCommand command = new TextSearchCommandBuilder(engine, searchString).build(ClientLocale.getThreadLocale());
     // only match entries that have a user account id
     command.getSearchExpression().add(new SearchCondition("useraccountid", SearchCondition.SearchTermOperator.StartsWith, ""));
-    return UsersListResponseData.from(engine.simpleSearch(command));
+    return UsersListResponseData.from(engine.search(command).getEntries());
 
   }
 

@@ -558,7 +558,7 @@ public final class GroupEndpoint {
         .filter( field -> isDefinitionAssociated( field, associated ) )
         .filter( field -> !isStructuralField( field ) )
         .filter( field -> field.isAvailable( null ) )
-        .sorted( Comparator.comparingInt( GroupFieldDefinition::getPriority )
+        .sorted( Comparator.<GroupFieldDefinition>comparingInt( GroupFieldDefinition::getPriority )
             .thenComparing( field -> Objects.toString( field.getFieldKey(), "" ) ) )
         .forEach( field -> {
           String key = field.getFieldKey();

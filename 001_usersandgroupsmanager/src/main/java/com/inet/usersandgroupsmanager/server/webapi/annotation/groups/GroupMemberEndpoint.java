@@ -241,7 +241,7 @@ public final class GroupMemberEndpoint {
     }
   }
 
-  private java.util.@Nonnull Set<MembershipType> parseMembershipTypes(@Nonnull GroupTypeDef definition) {
+  private @Nonnull java.util.Set<MembershipType> parseMembershipTypes(@Nonnull GroupTypeDef definition) {
     if (membershipTypes == null) {
       throw ApiException.badRequest("group_membership_types_required",
                                     "Membership types must be an array.",

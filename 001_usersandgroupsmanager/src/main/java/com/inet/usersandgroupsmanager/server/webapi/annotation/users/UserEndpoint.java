@@ -113,13 +113,13 @@ public final class UserEndpoint {
    * @return summaries of the found users, at most {@link #MAX_ENTRIES}
    */
   @Get
-  public static @Nonnull List<@Nonnull UserSummary> list(@Nullable String query) {
+  public static @Nonnull List<UserSummary> list(@Nullable String query) {
     requireReadPermission();
     String searched = query == null ? "" : query.trim();
     List<SearchCondition> conditions = new ArrayList<>();
     // Adds a condition with an empty StartsWith term on the user account id.
     conditions.add(new SearchCondition("useraccountid", SearchCondition.SearchTermOperator.StartsWith, ""));
-    SearchResult result;
+    SearchResult<GUID> result;
     try {
       // Up to 10000 hits are fetched, but at most MAX_ENTRIES summaries are returned. Any search
       // failure is reported as a bad query.

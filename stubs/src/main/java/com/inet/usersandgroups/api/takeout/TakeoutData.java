@@ -1,0 +1,45 @@
+// Stand-in of the host program's TakeoutData (the host is not available; see README.md): one section of the export
+// of a user account's data, with its entries.
+package com.inet.usersandgroups.api.takeout;
+
+import java.util.List;
+
+public class TakeoutData {
+
+    private final String title;
+
+    private final String description;
+
+    private final List<TakeoutDataEntry> entries;
+
+    private final int priority;
+
+    /**
+     * @param title the title of the section
+     * @param description the text below the title, empty for none
+     * @param entries the entries
+     * @param priority the sort priority of the section
+     */
+    public TakeoutData( String title, String description, List<TakeoutDataEntry> entries, int priority ) {
+        this.title = title;
+        this.description = description;
+        this.entries = entries;
+        this.priority = priority;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public List<TakeoutDataEntry> getEntries() {
+        return entries;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+}
