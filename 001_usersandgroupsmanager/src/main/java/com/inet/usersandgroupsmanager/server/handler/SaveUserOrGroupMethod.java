@@ -87,7 +87,7 @@ public class SaveUserOrGroupMethod extends ServiceMethod<SaveUserOrGroupRequestD
             final AccessDeniedException e = new AccessDeniedException(PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN);
             throw new ClientMessageException(e.getMessage(), e);
         }
-        if (hash.getType() == Type.user && !hash.getId().equals(currentUser.getID()) && !SystemPermissionChecker.checkAccess(PERMISSION_USERS_AND_GROUPS_MANAGER_CREATEUSERS)) {
+        if (hash.getType() == Type.user && !currentUser.getID().equals(hash.getId()) && !SystemPermissionChecker.checkAccess(PERMISSION_USERS_AND_GROUPS_MANAGER_CREATEUSERS)) {
             final AccessDeniedException e = new AccessDeniedException(PERMISSION_USERS_AND_GROUPS_MANAGER_CREATEUSERS);
             throw new ClientMessageException(e.getMessage(), e);
         }

@@ -239,7 +239,7 @@ public class UserOrGroupDetailsService extends ServiceMethod<UserOrGroupDetailsR
         Set<String> fieldsOfPanel = new HashSet<>();
         // The self flag lets panel definitions ask for different permission levels when a user
         // looks at their own account.
-        boolean self = hash.getType() == Type.user && hash.getId().equals( currentUser.getID() );
+        boolean self = hash.getType() == Type.user && currentUser.getID().equals( hash.getId() );
         Map<String, Boolean> panelEditable = new HashMap<>();
         for( FieldPanelDefinition fieldPanelDefinition : panelDefinitions )
         {
@@ -302,7 +302,7 @@ public class UserOrGroupDetailsService extends ServiceMethod<UserOrGroupDetailsR
             FieldDescription fieldDescription = new FieldDescription(
                                                                       fieldDefinition.getGroupKey(),
                                                                       fieldDefinition.getFieldKey(),
-                                                                      fieldDefinition.getDisplayType() == "fieldtype_boolean" ? "" : fieldDefinition.getLabel(),
+                                                                      "fieldtype_boolean".equals( fieldDefinition.getDisplayType() ) ? "" : fieldDefinition.getLabel(),
                                                                       description,
                                                                       fieldDefinition.getDisplayType() );
             if( hash.getType() == Type.user
