@@ -7,12 +7,15 @@ import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import javax.annotation.Nullable;
 
 import com.inet.error.BaseErrorCode;
 import com.inet.lib.util.StringFunctions;
+import com.inet.standin.RemoteGuiServlet;
 
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.servlet.http.HttpServletResponse;
@@ -40,7 +43,7 @@ public class AngularContentService {
      * @param request the request
      * @param response the response
      * @param url the file; null answers 404
-     * @param contentType the content type; null or empty to take it from the file's name
+     * @param contentType the content type; null or empty to take it from the file's name, else from the connection
      * @param modulePath the path of the module the file belongs to
      * @param cacheable whether the client may cache the file
      * @throws IOException if reading the file or writing the response fails
@@ -50,10 +53,13 @@ public class AngularContentService {
             response.sendError( HttpServletResponse.SC_NOT_FOUND, "No such file in " + modulePath );
             return;
         }
+        URLConnection connection = url.openConnection();
         if( contentType == null || contentType.isEmpty() ) {
             contentType = URLConnection.guessContentTypeFromName( url.getPath() );
         }
-        URLConnection connection = url.openConnection();
+        if( contentType == null && !"content/unknown".equals( connection.getContentType() ) ) {
+            contentType = connection.getContentType();
+        }
         try( InputStream in = connection.getInputStream() ) {
             serveStaticContent( request, response, in, connection.getLastModified(), contentType, cacheable );
         }
@@ -83,7 +89,10 @@ public class AngularContentService {
     }
 
     /**
-     * Writes the HTML page of a module: its name as the title, its scripts, and its template in the body.
+     * Writes the HTML page of a module: html with ng-app = the module's path without its slash (the Angular module
+     * the page starts), its name as the title, a base at the module's path, the GUI's style sheet, AngularJS, the
+     * GUI's script library, the module's scripts (one that names a combined file of the GUI is loaded from there),
+     * and the template as the body.
      * @param request the request
      * @param response the response
      * @param replace texts to replace in the template, each key by its value; null for none
@@ -102,15 +111,21 @@ public class AngularContentService {
                 body = body.replace( entry.getKey(), entry.getValue() );
             }
         }
+        String gui = request.getContextPath() + RemoteGuiServlet.PATH + "/";
         StringBuilder html = new StringBuilder();
-        html.append( "<!DOCTYPE html>\n<html>\n<head>\n<meta charset=\"utf-8\">\n" );
-        html.append( "<title>" ).append( StringFunctions.encodeHTML( data.getName() == null ? "" : data.getName() ) ).append( "</title>\n" );
+        html.append( "<!DOCTYPE html>\n<html ng-app=\"" ).append( StringFunctions.encodeHTML( data.getPath().replaceFirst( "^/", "" ) ) ).append( "\">\n<head>\n" );
+        html.append( "<meta charset=\"utf-8\">\n<title>" ).append( StringFunctions.encodeHTML( data.getName() == null ? "" : data.getName() ) ).append( "</title>\n" );
         html.append( "<base href=\"" ).append( StringFunctions.encodeHTML( request.getContextPath() + data.getPath() + "/" ) ).append( "\">\n" );
         if( data.isPWAEnabled() ) {
             html.append( "<meta name=\"mobile-web-app-capable\" content=\"yes\">\n" );
         }
+        html.append( "<link rel=\"stylesheet\" href=\"" ).append( gui ).append( RemoteGuiServlet.THEME_FILE ).append( "\">\n" );
+        List<String> scripts = new ArrayList<>( List.of( gui + RemoteGuiServlet.ANGULAR, gui + RemoteGuiServlet.LIB_FILE ) );
         for( String jsPath : data.getJsPaths() ) {
-            html.append( "<script src=\"" ).append( StringFunctions.encodeHTML( jsPath ) ).append( "\"></script>\n" );
+            scripts.add( RemoteGuiServlet.combinedFiles( jsPath ).isEmpty() ? jsPath : gui + jsPath );
+        }
+        for( String script : scripts ) {
+            html.append( "<script src=\"" ).append( StringFunctions.encodeHTML( script ) ).append( "\"></script>\n" );
         }
         html.append( "</head>\n<body>\n" ).append( body ).append( "\n</body>\n</html>\n" );
         byte[] content = html.toString().getBytes( StandardCharsets.UTF_8 );

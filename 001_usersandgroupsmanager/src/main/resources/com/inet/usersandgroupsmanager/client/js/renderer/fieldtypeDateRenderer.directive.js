@@ -1,0 +1,6 @@
+// Renderer of display type fieldtype_date: a day; the value is milliseconds since 1970.
+angular.module( 'usersandgroups' ).directive( 'fieldtypeDateRenderer', [ 'ugRendererFactory', function( f ) {
+    return f.renderer( '<input type="date" ng-model="d" ng-change="field.value = d ? d.getTime() : null" ng-disabled="!edit || !field.enabled">', function( scope ) {
+        scope.d = scope.field.value == null ? null : new Date( scope.field.value );
+    } );
+} ] );
