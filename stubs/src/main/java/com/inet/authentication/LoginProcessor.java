@@ -61,24 +61,29 @@ public abstract class LoginProcessor {
 
     /**
      * In sign-up mode adds the login to the account the mode names and records it as the mode's result (if
-     * another active account holds the login, nothing is added). Else finds the active account of the login, or
-     * creates a standard account with it.
+     * another active account holds the login, nothing is added); for a mode without account it only records the
+     * login. Else finds the active account of the login, or creates a standard account with it.
      * @param loginID the login id
-     * @return the account, null if the sign-up failed
+     * @return the account, null if the sign-up failed or the mode names no account
      */
     protected UserAccount getOrCreateUserAccount( String loginID ) {
         UserManager manager = UserManager.getInstance();
-        GUID target = LoginManager.getAddSignUpModeTarget( request );
         UserAccount account;
-        if( target != null ) {
+        if( LoginManager.isAddSignUpMode( request ) ) {
+            GUID target = LoginManager.getAddSignUpModeTarget( request );
             LoginSettings login = createLoginSettings( loginID );
             UserAccount holder = manager.findActiveUserAccount( login.getLoginSource(), login.getLoginID() );
-            if( manager.getUserAccount( target ) == null || ( holder != null && !holder.getID().equals( target ) ) ) {
+            if( ( target != null && manager.getUserAccount( target ) == null ) || ( holder != null && !holder.getID().equals( target ) ) ) {
                 return null;
             }
-            manager.updateLoginSettings( target, List.of( login ), List.of() );
+            if( target != null ) {
+                manager.updateLoginSettings( target, List.of( login ), List.of() );
+            }
             LoginManager.setAddSignUpModeResult( request, login );
             account = manager.getUserAccount( target );
+            if( account == null ) {
+                return null;
+            }
         } else {
             account = manager.findActiveUserAccount( getLoginSource(), loginID );
             if( account == null ) {

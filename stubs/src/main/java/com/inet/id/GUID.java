@@ -26,11 +26,11 @@ public final class GUID implements Serializable, Comparable<GUID> {
     }
 
     /**
-     * @param value the string form or null
-     * @return the GUID or null for null
+     * @param value the string form, null or empty
+     * @return the GUID or null for null or an empty string
      */
     public static GUID valueOf( String value ) {
-        return value == null ? null : new GUID( value );
+        return value == null || value.isEmpty() ? null : new GUID( value );
     }
 
     @Override

@@ -46,6 +46,7 @@ public class SignInFilter implements Filter {
                 challenge( response );
                 return;
             }
+            UserManager.getInstance().setLastAccess( account.getID() );
         }
         UserManager.getInstance().setCurrentUserAccountID( account == null ? null : account.getID() );
         ClientLocale.setThreadLocale( request.getLocale() );

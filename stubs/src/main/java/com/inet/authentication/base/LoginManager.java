@@ -22,6 +22,8 @@ public class LoginManager {
 
     private static final String RESULT = LoginManager.class.getName() + ".signUpResult";
 
+    private static final String MODE = LoginManager.class.getName() + ".signUpMode";
+
     private static final ThreadLocal<HttpServletRequest> SIGN_UP_REQUEST = new ThreadLocal<>();
 
     /**
@@ -52,10 +54,12 @@ public class LoginManager {
      * @param request the request
      * @param returnURL where a browser sign-up goes afterwards; the stand-in signs up within the request and does
      *            not use it
-     * @param userAccountID the account to add the login to
+     * @param userAccountID the account to add the login to; null for an account not yet saved, then the login is only
+     *            recorded as the result
      */
     public static void startAddSignUpMode( HttpServletRequest request, String returnURL, GUID userAccountID ) {
         HttpSession session = request.getSession( true );
+        session.setAttribute( MODE, Boolean.TRUE );
         session.setAttribute( TARGET, userAccountID );
         session.removeAttribute( RESULT );
         SIGN_UP_REQUEST.set( request );
@@ -75,7 +79,18 @@ public class LoginManager {
         LoginSettings result = (LoginSettings)session.getAttribute( RESULT );
         session.removeAttribute( RESULT );
         session.removeAttribute( TARGET );
+        session.removeAttribute( MODE );
         return result;
+    }
+
+    /**
+     * Host-internal.
+     * @param request the request; null for the one of the current thread's sign-up mode
+     * @return whether the sign-up mode is on
+     */
+    public static boolean isAddSignUpMode( HttpServletRequest request ) {
+        HttpSession session = session( request );
+        return session != null && session.getAttribute( MODE ) != null;
     }
 
     /**

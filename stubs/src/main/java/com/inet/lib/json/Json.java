@@ -59,9 +59,15 @@ public class Json {
             }
             TypeAdapter<T> delegate = gson.getDelegateAdapter( this, typeToken );
             return new TypeAdapter<T>() {
+                @SuppressWarnings( "unchecked" )
                 @Override
                 public void write( JsonWriter out, T value ) throws IOException {
-                    delegate.write( out, value );
+                    if( value != null && value.getClass() != raw ) {
+                        // a subclass, e.g. of a hash, is written with its own fields
+                        ((TypeAdapter<Object>)gson.getAdapter( value.getClass() )).write( out, value );
+                    } else {
+                        delegate.write( out, value );
+                    }
                 }
 
                 @SuppressWarnings( "unchecked" )

@@ -21,6 +21,7 @@ import com.inet.search.command.TokenMatcher;
 import com.inet.search.index.IndexSearchEngine;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.FieldAndGroupTypeAssociationMap;
+import com.inet.usersandgroups.api.FieldValidationException;
 import com.inet.usersandgroups.api.UserGroupField;
 import com.inet.usersandgroups.api.groups.GroupTypeDef.GroupTypeRestrictions;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -207,7 +208,8 @@ public class UserGroupManager {
      * @param type the type; a GroupTypeDef of it must be registered that allows creation
      * @param data the field values
      * @return the id of the new, active group
-     * @throws IllegalArgumentException if the name, type or parent does not fit
+     * @throws FieldValidationException if the name is invalid or taken
+     * @throws IllegalArgumentException if the type or parent does not fit
      */
     public GUID createGroup( GUID parentID, String name, GroupType type, MutableUserGroupData data ) {
         GroupTypeDef definition = requireDefinition( type );
@@ -243,6 +245,7 @@ public class UserGroupManager {
     /**
      * @param id the group
      * @param name the new name
+     * @throws FieldValidationException if the name is invalid or taken
      */
     public synchronized void renameGroup( GUID id, String name ) {
         UserGroupInfo group = requireGroup( id );
@@ -340,7 +343,7 @@ public class UserGroupManager {
             }
             Set<MembershipType> rest = new LinkedHashSet<>( current );
             rest.removeAll( types );
-            if( rest.isEmpty() ) {
+            if( types.isEmpty() || rest.isEmpty() ) {
                 members.remove( member );
             } else {
                 members.put( member, rest );
@@ -426,11 +429,18 @@ public class UserGroupManager {
                                                       values ) );
     }
 
+    /**
+     * @throws FieldValidationException if the name is invalid or another group of the type has it
+     */
     private void checkName( GUID id, String name, GroupType type ) {
-        UserGroupKey.throwIfGroupNameIsInvalid( name );
+        try {
+            UserGroupKey.throwIfGroupNameIsInvalid( name );
+        } catch( IllegalArgumentException e ) {
+            throw new FieldValidationException( e.getMessage() );
+        }
         for( UserGroupInfo other : groups.values() ) {
             if( other.getType() == type && other.getName().equalsIgnoreCase( name ) && !other.getID().equals( id ) ) {
-                throw new IllegalArgumentException( "A group of the type " + type + " with the name \"" + name + "\" exists already." );
+                throw new FieldValidationException( "A group of the type " + type + " with the name \"" + name + "\" exists already." );
             }
         }
     }
