@@ -18,6 +18,8 @@ import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.takeout.TakeoutDataRenderer;
+import com.inet.usersandgroups.api.takeout.TextTakeoutDataRenderer;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -74,10 +76,14 @@ public class Launcher {
         }
         ServerPluginManager.IS_SERVLET_API = true;
         UsersAndGroups.init( spm );
+        for( String displayType : TextTakeoutDataRenderer.DISPLAY_TYPES ) {
+            spm.register( TakeoutDataRenderer.class, new TextTakeoutDataRenderer( displayType ) );
+        }
         spm.register( ApplicationDescription.class, new ApplicationDescription( "Stand-in host" ) );
 
         ServerPlugin plugin = (ServerPlugin)pluginClass.getDeclaredConstructor().newInstance();
         plugin.registerExtension( spm );
+        plugin.registerHelp( HelpServlet.CONTAINER );
         if( info != null ) {
             spm.setPluginLoaded( info.id() );
         }
@@ -103,6 +109,11 @@ public class Launcher {
      */
     private static void mountServlets( ServletContextHandler context, ServerPluginManager spm ) {
         context.addServlet( new ServletHolder( new RemoteGuiServlet() ), RemoteGuiServlet.PATH + "/*" );
+        context.addServlet( new ServletHolder( new TaskPlannerServlet() ), TaskPlannerServlet.PATH + "/*" );
+        context.addServlet( new ServletHolder( new WebApiServlet() ), "/api/*" );
+        context.addServlet( new ServletHolder( new TakeoutServlet() ), TakeoutServlet.PATH + "/*" );
+        context.addServlet( new ServletHolder( new ConfigServlet() ), ConfigServlet.PATH + "/*" );
+        context.addServlet( new ServletHolder( new HelpServlet() ), HelpServlet.PATH + "/*" );
         for( PluginServlet servlet : spm.get( PluginServlet.class ) ) {
             context.addServlet( new ServletHolder( new ModuleServlet( servlet ) ), servlet.getPath() + "/*" );
         }
