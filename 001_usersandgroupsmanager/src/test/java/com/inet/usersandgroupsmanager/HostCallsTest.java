@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -15,7 +14,6 @@ import com.google.gson.JsonObject;
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
 import com.inet.usersandgroups.UsersAndGroups;
-import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -28,18 +26,14 @@ public class HostCallsTest {
     private static final String CONFIG = "/config/category.usersandgroups";
 
     /**
-     * @return the id of a new standard account with a system login of the given name, a first name and the
-     *         permissions
+     * @return the id of a new standard account with a system login and first name of the given name, an e-mail and
+     *         the permissions
      */
     private static GUID account( String login, Permission... permissions ) {
-        TestHost.port();
-        UserManager users = UserManager.getInstance();
+        GUID id = TestHost.user( login, UserAccountType.Standard, permissions );
         MutableUserData data = new MutableUserData();
-        data.put( UsersAndGroups.FIELD_FIRSTNAME, login + "-first" );
         data.put( UsersAndGroups.FIELD_EMAIL, login + "@example.com" );
-        GUID id = users.createUserAccount( UserAccountType.Standard, data ).getID();
-        users.updateLoginSettings( id, List.of( new LoginSettings( "system", login, null ) ), List.of() );
-        users.updateUserPermissions( id, Set.of( permissions ), Set.of() );
+        UserManager.getInstance().updateUserData( id, data );
         return id;
     }
 
@@ -55,7 +49,7 @@ public class HostCallsTest {
         GUID tia = account( "tia" );
         GUID other = account( "otto" );
         Map<String, Map<String, String>> own = takeout( TestHost.get( "/takeout", "tia" ) );
-        assertEquals( Map.of( "First name", "tia-first", "E-mail", "tia@example.com", "User ID", tia.toString() ), own.get( "Master data" ) );
+        assertEquals( Map.of( "First name", "tia", "E-mail", "tia@example.com", "User ID", tia.toString() ), own.get( "Master data" ) );
         assertEquals( Map.of( "system", "tia" ), own.get( "Logins" ) );
         TestHost.Response refused = TestHost.get( "/takeout?user=" + other, "tia" );
         assertEquals( 403, refused.status() );

@@ -3,13 +3,9 @@ package com.inet.usersandgroupsmanager.server.handler;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -19,15 +15,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
-import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.GroupType;
 import com.inet.usersandgroups.api.groups.MutableUserGroupData;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.ui.Type;
-import com.inet.usersandgroups.api.user.LoginSettings;
-import com.inet.usersandgroups.api.user.MutableUserData;
-import com.inet.usersandgroups.api.user.UserAccountType;
-import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.usersandgroupsmanager.TestHost;
 
 /**
@@ -37,20 +28,6 @@ import com.inet.usersandgroupsmanager.TestHost;
 final class Calls {
 
     private Calls() {
-    }
-
-    /**
-     * @return a new account with the login as its first name and system login, holding the permissions itself
-     */
-    static GUID user( String login, UserAccountType type, Permission... permissions ) {
-        TestHost.port();
-        UserManager users = UserManager.getInstance();
-        MutableUserData data = new MutableUserData();
-        data.put( UsersAndGroups.FIELD_FIRSTNAME, login );
-        GUID id = users.createUserAccount( type, data ).getID();
-        users.updateLoginSettings( id, List.of( new LoginSettings( "system", login, null ) ), List.of() );
-        users.updateUserPermissions( id, Set.of( permissions ), Set.of() );
-        return id;
     }
 
     /**
@@ -99,13 +76,9 @@ final class Calls {
      * @return the PNG image the administrator gets
      */
     static BufferedImage image( String pathAndQuery ) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection)new URL( "http://127.0.0.1:" + TestHost.port() + "/usersandgroups/" + pathAndQuery ).openConnection();
-        connection.setRequestProperty( "Authorization", "Basic " + Base64.getEncoder().encodeToString( "admin:".getBytes( StandardCharsets.UTF_8 ) ) );
-        assertEquals( 200, connection.getResponseCode() );
-        try( InputStream in = connection.getInputStream() ) {
-            byte[] bytes = in.readAllBytes();
-            assertEquals( "PNG", new String( bytes, 1, 3, StandardCharsets.US_ASCII ) );
-            return ImageIO.read( new java.io.ByteArrayInputStream( bytes ) );
-        }
+        TestHost.Response response = TestHost.get( "/usersandgroups/" + pathAndQuery, "admin" );
+        assertEquals( 200, response.status() );
+        assertEquals( "PNG", new String( response.bytes(), 1, 3, StandardCharsets.US_ASCII ) );
+        return ImageIO.read( new ByteArrayInputStream( response.bytes() ) );
     }
 }

@@ -8,7 +8,7 @@ import static com.inet.usersandgroupsmanager.server.handler.Calls.group;
 import static com.inet.usersandgroupsmanager.server.handler.Calls.hash;
 import static com.inet.usersandgroupsmanager.server.handler.Calls.msg;
 import static com.inet.usersandgroupsmanager.server.handler.Calls.refused;
-import static com.inet.usersandgroupsmanager.server.handler.Calls.user;
+import static com.inet.usersandgroupsmanager.TestHost.user;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;

@@ -2,31 +2,18 @@ package com.inet.usersandgroupsmanager.server.webapi.annotation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
-import java.util.List;
-import java.util.Set;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
-import com.inet.usersandgroups.api.user.LoginSettings;
-import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccountType;
-import com.inet.usersandgroups.api.user.UserManager;
 import com.inet.usersandgroupsmanager.TestHost;
 
 /**
  * Calls of the web API (below /api/usersandgroups/) of the started stand-in host, and accounts to sign in with.
  */
 final class Api {
-
-    private static final HttpClient CLIENT = HttpClient.newHttpClient();
 
     private Api() {
     }
@@ -37,17 +24,7 @@ final class Api {
      * @return the answer
      */
     static TestHost.Response send( String method, String path, String json, String login ) {
-        HttpRequest.Builder request = HttpRequest.newBuilder( URI.create( "http://127.0.0.1:" + TestHost.port() + "/api/usersandgroups/" + path ) )
-                        .method( method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString( json.replace( '\'', '"' ) ) );
-        if( login != null ) {
-            request.header( "Authorization", "Basic " + Base64.getEncoder().encodeToString( (login + ":").getBytes( StandardCharsets.UTF_8 ) ) );
-        }
-        try {
-            HttpResponse<String> response = CLIENT.send( request.build(), HttpResponse.BodyHandlers.ofString() );
-            return new TestHost.Response( response.statusCode(), response.body() );
-        } catch( Exception e ) {
-            throw new IllegalStateException( e );
-        }
+        return TestHost.send( method, "/api/usersandgroups/" + path, json == null ? null : json.replace( '\'', '"' ), login );
     }
 
     /**
@@ -75,12 +52,7 @@ final class Api {
      * @return a new standard account with the system login, holding the permissions itself
      */
     static GUID user( String login, Permission... permissions ) {
-        TestHost.port();
-        UserManager users = UserManager.getInstance();
-        GUID id = users.createUserAccount( UserAccountType.Standard, new MutableUserData() ).getID();
-        users.updateLoginSettings( id, List.of( new LoginSettings( "system", login, null ) ), List.of() );
-        users.updateUserPermissions( id, Set.of( permissions ), Set.of() );
-        return id;
+        return TestHost.user( login, UserAccountType.Standard, permissions );
     }
 
     /**
