@@ -3,8 +3,4 @@
 package com.inet.error;
 
 public class PersistenceException extends RuntimeException {
-
-    public PersistenceException( String message, Throwable cause ) {
-        super( message, cause );
-    }
 }

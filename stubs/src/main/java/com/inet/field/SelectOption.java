@@ -15,9 +15,6 @@ public class SelectOption {
 
     private int level;
 
-    private SelectOption() {
-    }
-
     public SelectOption( String value, String label ) {
         this( value, label, null, 0 );
     }

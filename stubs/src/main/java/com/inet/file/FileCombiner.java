@@ -20,9 +20,6 @@ public class FileCombiner {
 
     private static final System.Logger LOGGER = System.getLogger( FileCombiner.class.getName() );
 
-    private FileCombiner() {
-    }
-
     /**
      * A combined file: its parts in the order they were added.
      */

@@ -1,5 +1,5 @@
 // Stand-in of the host program's GUID (the host is not available; see README.md): a unique identifier
-// written as 32 lowercase hexadecimal digits.
+// of lowercase letters and digits; new ones are 32 hexadecimal digits.
 package com.inet.id;
 
 import java.io.Serializable;

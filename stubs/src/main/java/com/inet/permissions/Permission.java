@@ -56,9 +56,4 @@ public final class Permission {
     public static Permission valueOfExistingOrCreate( String key ) {
         return create( key, null );
     }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }

@@ -10,8 +10,6 @@ public @interface PluginInfo {
 
     String id();
 
-    String version() default "";
-
     String packages() default "";
 
     String flags() default "";

@@ -35,9 +35,4 @@ public class SearchResultEntry<T> {
     public String getSecondResultLine() {
         return secondResultLine;
     }
-
-    @Override
-    public String toString() {
-        return id + " " + firstResultLine;
-    }
 }

@@ -54,9 +54,4 @@ public class SearchTag {
     public boolean equals( Object obj ) {
         return obj instanceof SearchTag && ((SearchTag)obj).name.equals( name );
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

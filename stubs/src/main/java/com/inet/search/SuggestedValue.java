@@ -69,9 +69,4 @@ public class SuggestedValue implements Comparable<SuggestedValue> {
     public int hashCode() {
         return Objects.hash( type, key );
     }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }

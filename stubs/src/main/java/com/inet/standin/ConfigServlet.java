@@ -50,14 +50,14 @@ public class ConfigServlet extends HttpServlet {
             return;
         }
         if( !SystemPermissionChecker.checkAccess( Permission.CONFIGURATION ) ) {
-            answer( response, HttpServletResponse.SC_FORBIDDEN, Map.of( "message", "The permission \"configuration\" is needed." ) );
+            SignInFilter.answer( response, HttpServletResponse.SC_FORBIDDEN, Map.of( "message", "The permission \"configuration\" is needed." ) );
             return;
         }
         String category = request.getPathInfo() == null ? "" : request.getPathInfo().replaceAll( "^/+|/+$", "" );
         ConfigStructureSettings settings = new ConfigStructureSettings( request.getLocale() );
         Map<ConfigPropertyGroup, List<ConfigProperty>> structure = structure( category, settings );
         if( structure.isEmpty() ) {
-            answer( response, HttpServletResponse.SC_NOT_FOUND, Map.of( "message", "No category " + category ) );
+            SignInFilter.answer( response, HttpServletResponse.SC_NOT_FOUND, Map.of( "message", "No category " + category ) );
             return;
         }
         if( "POST".equals( request.getMethod() ) ) {
@@ -69,7 +69,7 @@ public class ConfigServlet extends HttpServlet {
             }
             String error = values == null ? "A JSON object of keys and values is expected." : check( structure, values );
             if( error != null ) {
-                answer( response, HttpServletResponse.SC_BAD_REQUEST, Map.of( "message", error ) );
+                SignInFilter.answer( response, HttpServletResponse.SC_BAD_REQUEST, Map.of( "message", error ) );
                 return;
             }
             values.forEach( ( key, value ) -> ConfigKey.get( key ).setValue( value ) );
@@ -94,7 +94,7 @@ public class ConfigServlet extends HttpServlet {
             entry.put( "properties", items );
             groups.add( entry );
         } );
-        answer( response, HttpServletResponse.SC_OK, groups );
+        SignInFilter.answer( response, HttpServletResponse.SC_OK, groups );
     }
 
     /**
@@ -136,12 +136,5 @@ public class ConfigServlet extends HttpServlet {
             }
         }
         return null;
-    }
-
-    private static void answer( HttpServletResponse response, int status, Object value ) throws IOException {
-        response.setStatus( status );
-        response.setContentType( "application/json" );
-        response.setCharacterEncoding( "UTF-8" );
-        response.getWriter().write( JSON.toJson( value ) );
     }
 }

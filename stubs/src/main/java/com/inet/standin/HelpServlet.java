@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import com.inet.lib.json.Json;
 import com.inet.plugin.HelpProviderContainer;
 import com.inet.plugin.help.HelpPage;
 import com.inet.plugin.help.HelpProviderImpl;
@@ -35,19 +34,12 @@ public class HelpServlet extends HttpServlet {
         Map<String, Object> answer = new LinkedHashMap<>();
         if( provider == null ) {
             answer.put( "message", "Not found; ask " + PATH + "/PROVIDER/PAGEKEY" );
-            write( response, HttpServletResponse.SC_NOT_FOUND, answer );
+            SignInFilter.answer( response, HttpServletResponse.SC_NOT_FOUND, answer );
             return;
         }
         answer.put( "provider", parts[0] );
         answer.put( "page", parts[1] );
         answer.put( "visible", provider.isVisible( new HelpPage( parts[1] ) ) );
-        write( response, HttpServletResponse.SC_OK, answer );
-    }
-
-    private static void write( HttpServletResponse response, int status, Object value ) throws IOException {
-        response.setStatus( status );
-        response.setContentType( "application/json" );
-        response.setCharacterEncoding( "UTF-8" );
-        response.getWriter().write( new Json().toJson( value ) );
+        SignInFilter.answer( response, HttpServletResponse.SC_OK, answer );
     }
 }

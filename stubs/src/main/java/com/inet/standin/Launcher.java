@@ -140,12 +140,4 @@ public class Launcher {
     public int getPort() {
         return connector.getLocalPort();
     }
-
-    /**
-     * Stops serving.
-     * @throws Exception if the server fails to stop
-     */
-    public void stop() throws Exception {
-        server.stop();
-    }
 }

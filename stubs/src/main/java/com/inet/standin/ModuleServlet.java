@@ -83,7 +83,7 @@ class ModuleServlet extends HttpServlet {
             }
             Object result = method.invoke( request, response, data );
             if( json && !response.isCommitted() ) {
-                write( response, HttpServletResponse.SC_OK, result );
+                SignInFilter.answer( response, HttpServletResponse.SC_OK, result );
             }
         } catch( ClientMessageException | JsonParseException e ) {
             error( response, HttpServletResponse.SC_BAD_REQUEST, e );
@@ -114,15 +114,7 @@ class ModuleServlet extends HttpServlet {
     private static void error( HttpServletResponse response, int status, RuntimeException e ) throws IOException {
         if( !response.isCommitted() ) {
             response.resetBuffer();
-            write( response, status, Collections.singletonMap( "message", e.getMessage() ) );
+            SignInFilter.answer( response, status, Collections.singletonMap( "message", e.getMessage() ) );
         }
-    }
-
-    private static void write( HttpServletResponse response, int status, Object value ) throws IOException {
-        byte[] content = new Json().toJson( value ).getBytes( StandardCharsets.UTF_8 );
-        response.setStatus( status );
-        response.setContentType( "application/json; charset=utf-8" );
-        response.setContentLength( content.length );
-        response.getOutputStream().write( content );
     }
 }

@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 import com.inet.http.servlet.ClientLocale;
+import com.inet.lib.json.Json;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
 
@@ -66,5 +67,20 @@ public class SignInFilter implements Filter {
     static void challenge( HttpServletResponse response ) throws IOException {
         response.setHeader( "WWW-Authenticate", "Basic realm=\"stand-in host\", charset=\"UTF-8\"" );
         response.sendError( HttpServletResponse.SC_UNAUTHORIZED );
+    }
+
+    /**
+     * Answers a value as JSON; the host's servlets share it.
+     * @param response the response
+     * @param status the HTTP status
+     * @param value the value
+     * @throws IOException if writing the response fails
+     */
+    static void answer( HttpServletResponse response, int status, Object value ) throws IOException {
+        byte[] content = new Json().toJson( value ).getBytes( StandardCharsets.UTF_8 );
+        response.setStatus( status );
+        response.setContentType( "application/json; charset=utf-8" );
+        response.setContentLength( content.length );
+        response.getOutputStream().write( content );
     }
 }

@@ -11,7 +11,6 @@ import java.util.Map;
 
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
-import com.inet.lib.json.Json;
 import com.inet.permissions.AccessDeniedException;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.api.takeout.TakeoutData;
@@ -51,7 +50,7 @@ public class TakeoutServlet extends HttpServlet {
             account = null;
         }
         if( account == null ) {
-            answer( response, HttpServletResponse.SC_NOT_FOUND, Map.of( "message", "No account " + id ) );
+            SignInFilter.answer( response, HttpServletResponse.SC_NOT_FOUND, Map.of( "message", "No account " + id ) );
             return;
         }
         List<TakeoutDataProvider> providers = new ArrayList<>( ServerPluginManager.getInstance().get( TakeoutDataProvider.class ) );
@@ -70,10 +69,10 @@ public class TakeoutServlet extends HttpServlet {
                 }
             }
         } catch( ClientMessageException | AccessDeniedException e ) {
-            answer( response, HttpServletResponse.SC_FORBIDDEN, Map.of( "message", String.valueOf( e.getMessage() ) ) );
+            SignInFilter.answer( response, HttpServletResponse.SC_FORBIDDEN, Map.of( "message", String.valueOf( e.getMessage() ) ) );
             return;
         }
-        answer( response, HttpServletResponse.SC_OK, sections );
+        SignInFilter.answer( response, HttpServletResponse.SC_OK, sections );
     }
 
     private static Map<String, Object> section( TakeoutData data ) {
@@ -93,12 +92,5 @@ public class TakeoutServlet extends HttpServlet {
         section.put( "title", data.getTitle() );
         section.put( "entries", rendered );
         return section;
-    }
-
-    private static void answer( HttpServletResponse response, int status, Object value ) throws IOException {
-        response.setStatus( status );
-        response.setContentType( "application/json" );
-        response.setCharacterEncoding( "UTF-8" );
-        response.getWriter().write( new Json().toJson( value ) );
     }
 }

@@ -84,7 +84,7 @@ public class TaskPlannerServlet extends HttpServlet {
             return;
         }
         if( !SystemPermissionChecker.checkAccess( Permission.valueOfExistingOrCreate( "taskplanner" ) ) ) {
-            answer( response, HttpServletResponse.SC_FORBIDDEN, Map.of( "message", "The permission \"taskplanner\" is needed." ) );
+            SignInFilter.answer( response, HttpServletResponse.SC_FORBIDDEN, Map.of( "message", "The permission \"taskplanner\" is needed." ) );
             return;
         }
         String path = request.getPathInfo() == null ? "" : request.getPathInfo();
@@ -93,14 +93,14 @@ public class TaskPlannerServlet extends HttpServlet {
         try {
             Object result = handle( method, parts, request );
             if( result == null ) {
-                answer( response, HttpServletResponse.SC_NOT_FOUND, Map.of( "message", "Not found: " + method + " " + path ) );
+                SignInFilter.answer( response, HttpServletResponse.SC_NOT_FOUND, Map.of( "message", "Not found: " + method + " " + path ) );
             } else {
-                answer( response, HttpServletResponse.SC_OK, result );
+                SignInFilter.answer( response, HttpServletResponse.SC_OK, result );
             }
         } catch( ValidationException e ) {
-            answer( response, HttpServletResponse.SC_BAD_REQUEST, Map.of( "errors", e.getErrors() ) );
+            SignInFilter.answer( response, HttpServletResponse.SC_BAD_REQUEST, Map.of( "errors", e.getErrors() ) );
         } catch( JsonParseException | IllegalArgumentException | IllegalStateException e ) {
-            answer( response, HttpServletResponse.SC_BAD_REQUEST, Map.of( "message", String.valueOf( e.getMessage() ) ) );
+            SignInFilter.answer( response, HttpServletResponse.SC_BAD_REQUEST, Map.of( "message", String.valueOf( e.getMessage() ) ) );
         }
     }
 
@@ -276,12 +276,5 @@ public class TaskPlannerServlet extends HttpServlet {
         }
         result.put( "conditions", conditions );
         return result;
-    }
-
-    private static void answer( HttpServletResponse response, int status, Object value ) throws IOException {
-        response.setStatus( status );
-        response.setContentType( "application/json" );
-        response.setCharacterEncoding( "UTF-8" );
-        response.getWriter().write( JSON.toJson( value ) );
     }
 }

@@ -433,9 +433,7 @@ public class WebApiServlet extends HttpServlet {
     }
 
     private static void write( HttpServletResponse response, Object answer ) throws IOException {
-        response.setContentType( "application/json" );
-        response.setCharacterEncoding( "UTF-8" );
-        response.getWriter().write( JSON.toJson( render( answer ) ) );
+        SignInFilter.answer( response, response.getStatus(), render( answer ) );
     }
 
     private static List<String> template( ApiEndpointRegistration registration ) {

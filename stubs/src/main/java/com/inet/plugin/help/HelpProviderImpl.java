@@ -9,22 +9,15 @@ public abstract class HelpProviderImpl {
 
     private final String name;
 
-    private final int priority;
-
     private final Permission[] permissions;
 
     public HelpProviderImpl( String name, int priority, Permission[] permissions ) {
         this.name = name;
-        this.priority = priority;
         this.permissions = permissions;
     }
 
     public String getName() {
         return name;
-    }
-
-    public int getPriority() {
-        return priority;
     }
 
     /**

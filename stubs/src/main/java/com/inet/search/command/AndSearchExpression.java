@@ -32,9 +32,4 @@ public class AndSearchExpression extends SearchExpression {
         }
         return true;
     }
-
-    @Override
-    public String toString() {
-        return "AND" + parts;
-    }
 }

@@ -28,9 +28,4 @@ public class OrSearchExpression extends SearchCondition {
         }
         return false;
     }
-
-    @Override
-    public String toString() {
-        return "OR" + conditions;
-    }
 }

@@ -6,8 +6,6 @@ public class SearchCommand {
 
     private final AndSearchExpression expression;
 
-    private SearchID id;
-
     /**
      * @param expressions the expressions an entry must all match
      */
@@ -29,11 +27,10 @@ public class SearchCommand {
         return expression;
     }
 
+    /**
+     * @param id names the search; the stand-in engine searches anew each time and does not keep it
+     */
     public void setID( SearchID id ) {
-        this.id = id;
-    }
-
-    public SearchID getID() {
-        return id;
+        // nothing to keep
     }
 }

@@ -55,18 +55,6 @@ public class SearchCondition extends SearchExpression {
         this( null, SearchTermOperator.Equals, "" );
     }
 
-    public String getKey() {
-        return key;
-    }
-
-    public SearchTermOperator getOperator() {
-        return operator;
-    }
-
-    public String getTerm() {
-        return term;
-    }
-
     @Override
     public void add( SearchCondition condition ) {
         throw new UnsupportedOperationException( "A single search condition holds no further conditions." );
@@ -105,10 +93,5 @@ public class SearchCondition extends SearchExpression {
             default:
                 return value.equalsIgnoreCase( term );
         }
-    }
-
-    @Override
-    public String toString() {
-        return key + " " + operator + " " + term;
     }
 }

@@ -15,10 +15,6 @@ public class TokenMatcher {
         this.tag = tag;
     }
 
-    public SearchTag getTag() {
-        return tag;
-    }
-
     /**
      * @return whether the tag is offered to the user; the others are only used by programs
      */

@@ -30,10 +30,8 @@ import com.inet.search.command.TextSearchCommandBuilder;
 import com.inet.search.command.TokenMatcher;
 
 /**
- * @param <T> the type of the entry keys
- */
-/**
  * The stand-in keeps no index: each search reads the current values of every entry from the store and matches them.
+ * @param <T> the type of the entry keys
  */
 public class IndexSearchEngine<T> {
 
@@ -171,7 +169,6 @@ public class IndexSearchEngine<T> {
         Locale locale = ClientLocale.getThreadLocale();
         SearchCommand command = new TextSearchCommandBuilder( text, textTags != null ? textTags : tags,
                                                               tokenMatchers != null ? tokenMatchers : getTokenMatcher() ).build( locale );
-        command.setID( id );
         List<SearchExpression> expressions = new ArrayList<>();
         expressions.add( command.getSearchExpression() );
         if( conditions != null ) {

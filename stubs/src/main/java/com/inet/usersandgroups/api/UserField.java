@@ -88,9 +88,4 @@ public abstract class UserField<T> {
     public boolean equals( Object obj ) {
         return obj instanceof UserField && ((UserField<?>)obj).key.equals( key );
     }
-
-    @Override
-    public String toString() {
-        return key;
-    }
 }

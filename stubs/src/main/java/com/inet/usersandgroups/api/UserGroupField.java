@@ -6,10 +6,8 @@ import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 
 /**
- * @param <T> the type of the value
- */
-/**
  * A field is made as a subclass that names the value type, e.g. {@code new UserGroupField<List<String>>( "key" ) {}}.
+ * @param <T> the type of the value
  */
 public abstract class UserGroupField<T> {
 
@@ -69,10 +67,5 @@ public abstract class UserGroupField<T> {
     @Override
     public boolean equals( Object obj ) {
         return obj instanceof UserGroupField && ((UserGroupField<?>)obj).key.equals( key );
-    }
-
-    @Override
-    public String toString() {
-        return key;
     }
 }

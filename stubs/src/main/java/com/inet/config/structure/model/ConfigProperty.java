@@ -12,10 +12,6 @@ public abstract class ConfigProperty {
 
     private final String displayName;
 
-    private final String description;
-
-    private final String defaultValue;
-
     private final String value;
 
     /**
@@ -30,8 +26,6 @@ public abstract class ConfigProperty {
         this.priority = priority;
         this.key = key;
         this.displayName = displayName;
-        this.description = description;
-        this.defaultValue = defaultValue;
         this.value = value;
     }
 
@@ -45,16 +39,6 @@ public abstract class ConfigProperty {
 
     public String getDisplayName() {
         return displayName;
-    }
-
-    @Nullable
-    public String getDescription() {
-        return description;
-    }
-
-    @Nullable
-    public String getDefaultValue() {
-        return defaultValue;
     }
 
     @Nullable

@@ -11,16 +11,9 @@ public class LocalizedKey {
 
     private String displayName;
 
-    private LocalizedKey() {
-    }
-
     public LocalizedKey( String key, String displayName ) {
         this.key = key;
         this.displayName = displayName;
-    }
-
-    public String getKey() {
-        return key;
     }
 
     public String getDisplayName() {

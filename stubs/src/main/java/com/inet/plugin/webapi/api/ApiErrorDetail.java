@@ -8,10 +8,6 @@ public class ApiErrorDetail {
 
     private final String field;
 
-    private final String code;
-
-    private final String message;
-
     /**
      * @param location the part of the request, e.g. "body" or "query"
      * @param field the property within it
@@ -21,8 +17,6 @@ public class ApiErrorDetail {
     public ApiErrorDetail( String location, String field, String code, String message ) {
         this.location = location;
         this.field = field;
-        this.code = code;
-        this.message = message;
     }
 
     public String getLocation() {
@@ -31,13 +25,5 @@ public class ApiErrorDetail {
 
     public String getField() {
         return field;
-    }
-
-    public String getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

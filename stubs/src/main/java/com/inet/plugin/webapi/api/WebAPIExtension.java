@@ -3,9 +3,7 @@
 package com.inet.plugin.webapi.api;
 
 import java.net.URL;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.annotation.Nullable;
 
@@ -16,8 +14,6 @@ import com.inet.plugin.webapi.api.handler.RequestHandlerBase;
 import jakarta.servlet.http.HttpServletRequest;
 
 public abstract class WebAPIExtension implements NamedExtension {
-
-    private final Map<String, RequestHandlerBase<?, ?>> handlers = new LinkedHashMap<>();
 
     /**
      * @return the path segment the extension is reached under
@@ -57,26 +53,10 @@ public abstract class WebAPIExtension implements NamedExtension {
     }
 
     /**
-     * Adds a handler, reached by the first path segment below the extension's name.
+     * Adds a handler, reached by the first path segment below the extension's name. The stand-in host serves the web
+     * API from the endpoint annotations (see README.md), not from request handlers, so it keeps none.
      * @param handler the handler; it answers the segments that are its names
      */
     protected void registerRequestHandler( RequestHandlerBase<?, ?> handler ) {
-        synchronized( handlers ) {
-            for( String name : handler.getNames() ) {
-                handlers.put( name, handler );
-            }
-        }
-    }
-
-    /**
-     * Host-internal: the handler for a path segment.
-     * @param pathToken the first path segment below the extension's name
-     * @return the handler or null if none answers it
-     */
-    @Nullable
-    public RequestHandlerBase<?, ?> getRequestHandler( String pathToken ) {
-        synchronized( handlers ) {
-            return handlers.get( pathToken );
-        }
     }
 }

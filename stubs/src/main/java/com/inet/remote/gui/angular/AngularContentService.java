@@ -22,9 +22,6 @@ import jakarta.servlet.http.HttpServletResponse;
 
 public class AngularContentService {
 
-    private AngularContentService() {
-    }
-
     /**
      * Writes a file; its content type is taken from its name.
      * @param request the request

@@ -28,16 +28,4 @@ public class DataEntry {
     public String getValue() {
         return value;
     }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public String getPath() {
-        return path;
-    }
-
-    public int getLevel() {
-        return level;
-    }
 }

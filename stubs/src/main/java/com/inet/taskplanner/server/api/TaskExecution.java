@@ -63,10 +63,6 @@ public class TaskExecution {
         return endTime;
     }
 
-    public boolean isFinished() {
-        return endTime != 0;
-    }
-
     /**
      * @return the values of each entry the actions ran for, in order
      */

@@ -194,9 +194,4 @@ public final class UserGroupInfo {
     public int hashCode() {
         return id.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return name + " (" + id + ")";
-    }
 }

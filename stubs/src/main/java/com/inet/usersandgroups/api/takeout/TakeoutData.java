@@ -8,31 +8,24 @@ public class TakeoutData {
 
     private final String title;
 
-    private final String description;
-
     private final List<TakeoutDataEntry> entries;
 
     private final int priority;
 
     /**
      * @param title the title of the section
-     * @param description the text below the title, empty for none
+     * @param description the text below the title, empty for none; the stand-in's export shows no such text
      * @param entries the entries
      * @param priority the sort priority of the section
      */
     public TakeoutData( String title, String description, List<TakeoutDataEntry> entries, int priority ) {
         this.title = title;
-        this.description = description;
         this.entries = entries;
         this.priority = priority;
     }
 
     public String getTitle() {
         return title;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public List<TakeoutDataEntry> getEntries() {

@@ -23,12 +23,8 @@ public interface GroupDeletionHandler {
     void performDeletion( UserGroupInfo group, Map<String, String> properties ) throws DeletionConflictException;
 
     /**
-     * Thrown if a group can not be deleted in its current state; the message says why.
+     * Thrown if a group can not be deleted in its current state.
      */
     class DeletionConflictException extends Exception {
-
-        public DeletionConflictException( String message ) {
-            super( message );
-        }
     }
 }

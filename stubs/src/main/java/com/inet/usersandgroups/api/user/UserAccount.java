@@ -180,9 +180,4 @@ public final class UserAccount {
     public int hashCode() {
         return id.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return getDisplayName() + " (" + id + ")";
-    }
 }

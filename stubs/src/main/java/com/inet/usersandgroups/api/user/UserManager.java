@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.function.UnaryOperator;
 
 import com.inet.id.GUID;
 import com.inet.permissions.Permission;
@@ -267,17 +268,12 @@ public class UserManager {
      * @param data the values to write; a null value removes one
      */
     public void updateUserData( GUID id, MutableUserData data ) {
-        UserAccount before;
-        UserAccount after;
-        synchronized( this ) {
-            before = requireAccount( id );
+        update( id, before -> {
             Map<UserField<?>, Object> values = new LinkedHashMap<>( before.values() );
             apply( values, data );
-            after = new UserAccount( id, before.getAccountType(), before.isActive(), System.currentTimeMillis(), before.getLastAccess(), values,
-                                     before.logins(), before.permissions() );
-            accounts.put( id, after );
-        }
-        fire( listener -> listener.userAccountUpdated( before, after ) );
+            return new UserAccount( id, before.getAccountType(), before.isActive(), System.currentTimeMillis(), before.getLastAccess(), values,
+                                    before.logins(), before.permissions() );
+        } );
     }
 
     /**
@@ -287,10 +283,7 @@ public class UserManager {
      * @throws IllegalArgumentException if an added login is held by another active account
      */
     public void updateLoginSettings( GUID id, List<LoginSettings> added, List<LoginSettings> removed ) {
-        UserAccount before;
-        UserAccount after;
-        synchronized( this ) {
-            before = requireAccount( id );
+        update( id, before -> {
             List<LoginSettings> logins = new ArrayList<>( before.logins() );
             logins.removeAll( removed );
             for( LoginSettings login : added ) {
@@ -302,11 +295,9 @@ public class UserManager {
                     logins.add( login );
                 }
             }
-            after = new UserAccount( id, before.getAccountType(), before.isActive(), System.currentTimeMillis(), before.getLastAccess(),
-                                     before.values(), logins, before.permissions() );
-            accounts.put( id, after );
-        }
-        fire( listener -> listener.userAccountUpdated( before, after ) );
+            return new UserAccount( id, before.getAccountType(), before.isActive(), System.currentTimeMillis(), before.getLastAccess(),
+                                    before.values(), logins, before.permissions() );
+        } );
     }
 
     /**
@@ -315,15 +306,26 @@ public class UserManager {
      * @param removed the permissions to take from the account itself
      */
     public void updateUserPermissions( GUID id, Set<Permission> added, Set<Permission> removed ) {
+        update( id, before -> {
+            Set<Permission> permissions = new HashSet<>( before.permissions() );
+            permissions.removeAll( removed );
+            permissions.addAll( added );
+            return new UserAccount( id, before.getAccountType(), before.isActive(), System.currentTimeMillis(), before.getLastAccess(),
+                                    before.values(), before.logins(), permissions );
+        } );
+    }
+
+    /**
+     * Replaces an account by a changed picture and tells the listeners.
+     * @param id the account
+     * @param change makes the changed picture from the current one
+     */
+    private void update( GUID id, UnaryOperator<UserAccount> change ) {
         UserAccount before;
         UserAccount after;
         synchronized( this ) {
             before = requireAccount( id );
-            Set<Permission> permissions = new HashSet<>( before.permissions() );
-            permissions.removeAll( removed );
-            permissions.addAll( added );
-            after = new UserAccount( id, before.getAccountType(), before.isActive(), System.currentTimeMillis(), before.getLastAccess(),
-                                     before.values(), before.logins(), permissions );
+            after = change.apply( before );
             accounts.put( id, after );
         }
         fire( listener -> listener.userAccountUpdated( before, after ) );

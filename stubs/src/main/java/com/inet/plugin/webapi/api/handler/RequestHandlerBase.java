@@ -3,9 +3,7 @@
 package com.inet.plugin.webapi.api.handler;
 
 import java.io.IOException;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import javax.annotation.Nullable;
 
@@ -18,11 +16,7 @@ import jakarta.servlet.http.HttpServletResponse;
  */
 public abstract class RequestHandlerBase<I, O> {
 
-    private final List<String> names;
-
-    private final Map<String, RequestHandlerBase<?, ?>> handlers = new LinkedHashMap<>();
-
-    private RequestHandlerBase<?, ?> genericHandler;
+    private final String name;
 
     /**
      * @param names the path segments the handler answers; the first is its name
@@ -31,21 +25,14 @@ public abstract class RequestHandlerBase<I, O> {
         if( names.length == 0 ) {
             throw new IllegalArgumentException( "A request handler needs a name" );
         }
-        this.names = List.of( names );
+        this.name = names[0];
     }
 
     /**
      * @return the handler's name, the first of its path segments
      */
     public String getName() {
-        return names.get( 0 );
-    }
-
-    /**
-     * @return the path segments the handler answers
-     */
-    public List<String> getNames() {
-        return names;
+        return name;
     }
 
     /**
@@ -57,36 +44,19 @@ public abstract class RequestHandlerBase<I, O> {
     }
 
     /**
-     * Adds a handler for the next path segment.
+     * Adds a handler for the next path segment. The stand-in host serves the web API from the endpoint annotations
+     * (see README.md), not from request handlers, so it keeps none.
      * @param handler the handler; it answers the segments that are its names
      */
     protected void registerRequestHandler( RequestHandlerBase<?, ?> handler ) {
-        synchronized( handlers ) {
-            for( String name : handler.getNames() ) {
-                handlers.put( name, handler );
-            }
-        }
     }
 
     /**
-     * Sets the handler for a next path segment that no added handler answers, e.g. an ID.
+     * Sets the handler for a next path segment that no added handler answers, e.g. an ID. The stand-in keeps none
+     * (see registerRequestHandler).
      * @param handler the handler
      */
     protected void setGenericRequestHandler( RequestHandlerBase<?, ?> handler ) {
-        this.genericHandler = handler;
-    }
-
-    /**
-     * Host-internal: the handler for the next path segment.
-     * @param pathToken the segment
-     * @return the added handler of this name, else the generic handler, else null
-     */
-    @Nullable
-    public RequestHandlerBase<?, ?> getRequestHandler( String pathToken ) {
-        synchronized( handlers ) {
-            RequestHandlerBase<?, ?> handler = handlers.get( pathToken );
-            return handler != null ? handler : genericHandler;
-        }
     }
 
     /**

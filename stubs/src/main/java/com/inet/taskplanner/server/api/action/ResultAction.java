@@ -9,8 +9,6 @@ import com.inet.taskplanner.server.api.job.JobResultContainer;
 
 public abstract class ResultAction {
 
-    private volatile int progress;
-
     /**
      * Does the action.
      * @param resultValues the results of the task's jobs
@@ -19,14 +17,9 @@ public abstract class ResultAction {
     protected abstract void handle( List<JobResultContainer> resultValues ) throws TaskExecutionException;
 
     /**
-     * @param progress the progress of handle, 0 to 100
+     * @param progress the progress of handle, 0 to 100; the stand-in planner shows no progress, so it keeps none
      */
     protected void setProgress( int progress ) {
-        this.progress = Math.max( 0, Math.min( 100, progress ) );
-    }
-
-    public int getProgress() {
-        return progress;
     }
 
     /**
@@ -35,7 +28,6 @@ public abstract class ResultAction {
      * @throws TaskExecutionException if the action failed
      */
     public final void execute( List<JobResultContainer> resultValues ) throws TaskExecutionException {
-        progress = 0;
         handle( resultValues );
     }
 }

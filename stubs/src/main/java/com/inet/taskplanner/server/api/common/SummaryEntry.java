@@ -16,12 +16,4 @@ public class SummaryEntry {
         this.label = label;
         this.value = value;
     }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public String getValue() {
-        return value;
-    }
 }

@@ -16,8 +16,4 @@ public class SummaryInfo {
     public SummaryInfo( List<SummaryEntry> entries ) {
         this.entries = Collections.unmodifiableList( new ArrayList<>( entries ) );
     }
-
-    public List<SummaryEntry> getEntries() {
-        return entries;
-    }
 }

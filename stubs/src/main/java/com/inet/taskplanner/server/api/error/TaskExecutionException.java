@@ -4,18 +4,11 @@ package com.inet.taskplanner.server.api.error;
 
 public class TaskExecutionException extends Exception {
 
-    private final TaskPlannerCodes code;
-
     /**
      * @param cause the failure
      * @param code the error code
      */
     public TaskExecutionException( Exception cause, TaskPlannerCodes code ) {
         super( cause == null ? String.valueOf( code ) : cause.getMessage(), cause );
-        this.code = code;
-    }
-
-    public TaskPlannerCodes getCode() {
-        return code;
     }
 }

@@ -4,8 +4,6 @@ package com.inet.taskplanner.server.api.field;
 
 public class SelectInputField extends Field {
 
-    private final int number;
-
     private boolean allowCustomValues;
 
     private String display;
@@ -13,15 +11,10 @@ public class SelectInputField extends Field {
     /**
      * @param key the property key, also the field id given to TaskFieldListGenerator.getEntriesFor
      * @param label the label
-     * @param number a number the caller gives the input; the stand-in keeps it and gives it no meaning
+     * @param number a number the caller gives the input; the stand-in gives it no meaning
      */
     public SelectInputField( String key, String label, int number ) {
         super( key, label );
-        this.number = number;
-    }
-
-    public int getNumber() {
-        return number;
     }
 
     public boolean isAllowCustomValues() {

@@ -17,8 +17,6 @@ public class SeriesInfo {
 
     private final String description;
 
-    private final URL icon;
-
     private final String id;
 
     private final List<Field> fields;
@@ -35,7 +33,6 @@ public class SeriesInfo {
         this.extensionName = extensionName;
         this.displayName = displayName;
         this.description = description;
-        this.icon = icon;
         this.id = id;
         this.fields = Collections.unmodifiableList( new ArrayList<>( fields ) );
     }
@@ -50,10 +47,6 @@ public class SeriesInfo {
 
     public String getDescription() {
         return description;
-    }
-
-    public URL getIcon() {
-        return icon;
     }
 
     public String getId() {

@@ -17,8 +17,6 @@ public class TriggerInfo {
 
     private final String description;
 
-    private final URL icon;
-
     private final String id;
 
     private final List<Field> fields;
@@ -39,7 +37,6 @@ public class TriggerInfo {
         this.extensionName = extensionName;
         this.displayName = displayName;
         this.description = description;
-        this.icon = icon;
         this.id = id;
         this.fields = Collections.unmodifiableList( new ArrayList<>( fields ) );
         this.placeholderKeys = Collections.unmodifiableList( new ArrayList<>( placeholderKeys ) );
@@ -55,10 +52,6 @@ public class TriggerInfo {
 
     public String getDescription() {
         return description;
-    }
-
-    public URL getIcon() {
-        return icon;
     }
 
     public String getId() {

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import com.inet.classloader.I18nMessages;
 import com.inet.field.ConfigurableField;
@@ -103,12 +104,6 @@ public abstract class FieldDefinition<T> implements ConfigurableField {
 
     /**
      * @param value a value of the field
-     * @throws com.inet.usersandgroups.api.FieldValidationException if the value is not valid for the field
-     */
-    public abstract void validate( Object value );
-
-    /**
-     * @param value a value of the field
      * @return the text sent to the client: the JSON text of the value, null for null
      */
     protected String toFieldText( T value ) {
@@ -174,13 +169,14 @@ public abstract class FieldDefinition<T> implements ConfigurableField {
 
     /**
      * @param def the definition of a group type, or null
-     * @param keys keys of membership types
+     * @param keys keys of membership types, as texts
      * @return the membership types of the group type with these keys
      * @throws FieldValidationException if the group type has no membership type of one of the keys
      */
-    protected Set<MembershipType> toMembershipTypes( GroupTypeDef def, Collection<String> keys ) {
+    protected Set<MembershipType> toMembershipTypes( GroupTypeDef def, Collection<?> keys ) {
         Set<MembershipType> types = new HashSet<>();
-        for( String key : keys ) {
+        for( Object element : keys ) {
+            String key = (String)element;
             MembershipType found = null;
             if( def != null ) {
                 for( MembershipType type : def.getMembershipTypes() ) {
@@ -259,6 +255,45 @@ public abstract class FieldDefinition<T> implements ConfigurableField {
     }
 
     /**
+     * @param value a value of a membership field: the membership type keys by member or group ID
+     * @param isValidID tells whether an ID may be a member or group of the field
+     * @throws FieldValidationException if the value is not null and not such a map, or holds an ID that is not valid
+     */
+    protected void checkMemberships( Object value, Predicate<GUID> isValidID ) {
+        checkType( value, Map.class );
+        if( value != null ) {
+            for( Map.Entry<?, ?> entry : ((Map<?, ?>)value).entrySet() ) {
+                checkType( entry.getKey(), GUID.class );
+                checkType( entry.getValue(), Set.class );
+                if( !isValidID.test( (GUID)entry.getKey() ) ) {
+                    throw invalidValue();
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads texts sent by the client.
+     * @param text a JSON array of texts, null or empty for none
+     * @return the texts
+     * @throws FieldValidationException if the text is no such array
+     */
+    protected List<String> parseStringList( String text ) {
+        List<String> result = new ArrayList<>();
+        if( text == null || text.trim().isEmpty() ) {
+            return result;
+        }
+        try {
+            for( Object element : parseArray( text ) ) {
+                result.add( (String)element );
+            }
+        } catch( RuntimeException e ) {
+            throw invalidValue();
+        }
+        return result;
+    }
+
+    /**
      * Computes the membership changes from the current to the desired memberships: a new membership is added even
      * without types; a dropped membership is removed with the types it had; a kept membership adds and removes the
      * types that differ.
@@ -321,14 +356,16 @@ public abstract class FieldDefinition<T> implements ConfigurableField {
     }
 
     /**
-     * @param value a value of a permission field
-     * @throws FieldValidationException if it is not a set of permissions
+     * @param value a value of the field
+     * @param collectionType the collection type the value must have, e.g. List
+     * @param elementType the type each element must have
+     * @throws FieldValidationException if the value is not null and not such a collection of such elements
      */
-    protected void checkPermissions( Object value ) {
-        checkType( value, Set.class );
+    protected void checkElements( Object value, Class<?> collectionType, Class<?> elementType ) {
+        checkType( value, collectionType );
         if( value != null ) {
-            for( Object element : (Set<?>)value ) {
-                checkType( element, Permission.class );
+            for( Object element : (Collection<?>)value ) {
+                checkType( element, elementType );
             }
         }
     }

@@ -13,9 +13,6 @@ public class PermissionDescription {
 
     private boolean granted;
 
-    private PermissionDescription() {
-    }
-
     /**
      * @param key the key of the permission
      * @param parentKey the key of its parent permission, or null
@@ -25,13 +22,5 @@ public class PermissionDescription {
         this.key = key;
         this.parentKey = parentKey;
         this.granted = granted;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public boolean isGranted() {
-        return granted;
     }
 }

@@ -109,8 +109,9 @@ public abstract class GroupFieldDefinition<T> extends FieldDefinition<T> {
 
     /**
      * The value must have the value type of the group field, if there is one.
+     * @param value a value of the field
+     * @throws com.inet.usersandgroups.api.FieldValidationException if the value is not valid for the field
      */
-    @Override
     public void validate( Object value ) {
         UserGroupField<T> field = getGroupField();
         if( field != null ) {

@@ -5,7 +5,6 @@ package com.inet.usersandgroups.api.ui.fields.group;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -107,17 +106,7 @@ public class MembersGroupFieldDefinition extends GroupFieldDefinition<Map<GUID, 
      */
     @Override
     public void validate( Object value ) {
-        checkType( value, Map.class );
-        if( value != null ) {
-            for( Map.Entry<?, ?> entry : ((Map<?, ?>)value).entrySet() ) {
-                checkType( entry.getKey(), GUID.class );
-                checkType( entry.getValue(), Set.class );
-                GUID id = (GUID)entry.getKey();
-                if( UserManager.getInstance().getUserAccount( id ) == null ) {
-                    throw invalidValue();
-                }
-            }
-        }
+        checkMemberships( value, id -> UserManager.getInstance().getUserAccount( id ) != null );
     }
 
     /**
@@ -139,11 +128,7 @@ public class MembersGroupFieldDefinition extends GroupFieldDefinition<Map<GUID, 
         Map<GUID, Set<MembershipType>> desired = new HashMap<>();
         if( value != null ) {
             for( Map.Entry<?, ?> entry : ((Map<?, ?>)value).entrySet() ) {
-                Set<String> keys = new HashSet<>();
-                for( Object key : (Set<?>)entry.getValue() ) {
-                    keys.add( (String)key );
-                }
-                desired.put( (GUID)entry.getKey(), toMembershipTypes( findGroupTypeDef( ServerPluginManager.getInstance(), groupType ), keys ) );
+                desired.put( (GUID)entry.getKey(), toMembershipTypes( findGroupTypeDef( ServerPluginManager.getInstance(), groupType ), (Set<?>)entry.getValue() ) );
             }
         }
         Map<GUID, Set<MembershipType>> toAdd = new HashMap<>();

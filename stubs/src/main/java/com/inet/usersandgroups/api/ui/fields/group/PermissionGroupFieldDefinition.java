@@ -59,7 +59,7 @@ public class PermissionGroupFieldDefinition extends GroupFieldDefinition<Set<Per
 
     @Override
     public void validate( Object value ) {
-        checkPermissions( value );
+        checkElements( value, Set.class, Permission.class );
     }
 
     /**

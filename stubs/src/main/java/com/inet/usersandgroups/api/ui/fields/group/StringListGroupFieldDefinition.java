@@ -2,7 +2,6 @@
 // field of the group details for a group field whose value is a list of texts.
 package com.inet.usersandgroups.api.ui.fields.group;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import com.inet.usersandgroups.api.UserGroupField;
@@ -24,27 +23,11 @@ public class StringListGroupFieldDefinition extends GroupFieldDefinition<List<St
      */
     @Override
     public List<String> convertFromString( String value ) {
-        List<String> result = new ArrayList<>();
-        if( value == null || value.trim().isEmpty() ) {
-            return result;
-        }
-        try {
-            for( Object element : parseArray( value ) ) {
-                result.add( (String)element );
-            }
-        } catch( RuntimeException e ) {
-            throw invalidValue();
-        }
-        return result;
+        return parseStringList( value );
     }
 
     @Override
     public void validate( Object value ) {
-        checkType( value, List.class );
-        if( value != null ) {
-            for( Object element : (List<?>)value ) {
-                checkType( element, String.class );
-            }
-        }
+        checkElements( value, List.class, String.class );
     }
 }

@@ -1,60 +1,18 @@
 // Stand-in of the host program's DoubleUserFieldDefinition (the host is not available; see README.md): a number
 // field of the user details for a user field of type Double.
+// The stand-in host makes no such field; the plug-in only tests for the type.
 package com.inet.usersandgroups.api.ui.fields.user;
 
-import java.text.NumberFormat;
-import java.text.ParsePosition;
-
-import com.inet.http.servlet.ClientLocale;
 import com.inet.usersandgroups.api.UserField;
 
-public class DoubleUserFieldDefinition extends UserFieldDefinition<Double> {
+public abstract class DoubleUserFieldDefinition extends UserFieldDefinition<Double> {
 
     /**
      * @param userField the user field
      * @param groupKey the key of the panel that shows the field
      * @param priority the sort priority in the panel
      */
-    public DoubleUserFieldDefinition( UserField<Double> userField, String groupKey, int priority ) {
+    protected DoubleUserFieldDefinition( UserField<Double> userField, String groupKey, int priority ) {
         super( userField, groupKey, "fieldtype_double", priority );
-    }
-
-    /**
-     * @param value the number in JSON form, null or empty for none
-     * @throws com.inet.usersandgroups.api.FieldValidationException if it is no number
-     */
-    @Override
-    public Double convertFromString( String value ) {
-        if( value == null || value.trim().isEmpty() ) {
-            return null;
-        }
-        try {
-            return Double.valueOf( value.trim() );
-        } catch( NumberFormatException e ) {
-            throw invalidValue();
-        }
-    }
-
-    @Override
-    public void validate( Object value ) {
-        checkType( value, Double.class );
-    }
-
-    /**
-     * @param displayValue the number as formatted in the locale of the request
-     * @return the number, or null if the whole text is no number
-     */
-    @Override
-    public Double valueFromDisplayValue( String displayValue ) {
-        if( displayValue == null ) {
-            return null;
-        }
-        String text = displayValue.trim();
-        ParsePosition position = new ParsePosition( 0 );
-        Number number = NumberFormat.getNumberInstance( ClientLocale.getThreadLocale() ).parse( text, position );
-        if( number == null || position.getIndex() != text.length() ) {
-            return null;
-        }
-        return number.doubleValue();
     }
 }

@@ -4,11 +4,8 @@ package com.inet.usersandgroups.api.ui.fields.user;
 
 public enum Editability {
 
-    /** the value can be changed */
-    Editable,
-
-    /** the value is only shown */
-    ReadOnly;
+    /** the value can be changed; the stand-in's definitions are all editable */
+    Editable;
 
     public boolean isEditable() {
         return this == Editable;

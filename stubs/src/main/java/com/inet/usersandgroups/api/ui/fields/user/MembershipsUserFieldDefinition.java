@@ -98,17 +98,10 @@ public class MembershipsUserFieldDefinition extends UserFieldDefinition<Map<GUID
      */
     @Override
     public void validate( Object value ) {
-        checkType( value, Map.class );
-        if( value != null ) {
-            for( Map.Entry<?, ?> entry : ((Map<?, ?>)value).entrySet() ) {
-                checkType( entry.getKey(), GUID.class );
-                checkType( entry.getValue(), Set.class );
-                UserGroupInfo group = UserGroupManager.getInstance().getGroup( (GUID)entry.getKey() );
-                if( group == null || !isShown( group ) ) {
-                    throw invalidValue();
-                }
-            }
-        }
+        checkMemberships( value, id -> {
+            UserGroupInfo group = UserGroupManager.getInstance().getGroup( id );
+            return group != null && isShown( group );
+        } );
     }
 
     /**
@@ -134,11 +127,7 @@ public class MembershipsUserFieldDefinition extends UserFieldDefinition<Map<GUID
                 if( group == null || !isShown( group ) ) {
                     throw invalidValue();
                 }
-                Set<String> keys = new HashSet<>();
-                for( Object key : (Set<?>)entry.getValue() ) {
-                    keys.add( (String)key );
-                }
-                desired.put( group.getID(), toMembershipTypes( findGroupTypeDef( spm, group.getType() ), keys ) );
+                desired.put( group.getID(), toMembershipTypes( findGroupTypeDef( spm, group.getType() ), (Set<?>)entry.getValue() ) );
             }
         }
         Map<GUID, Set<MembershipType>> toAdd = new HashMap<>();

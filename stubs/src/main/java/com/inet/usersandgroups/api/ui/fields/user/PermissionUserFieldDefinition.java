@@ -47,7 +47,7 @@ public class PermissionUserFieldDefinition extends UserFieldDefinition<Set<Permi
 
     @Override
     public void validate( Object value ) {
-        checkPermissions( value );
+        checkElements( value, Set.class, Permission.class );
     }
 
     /**

@@ -34,18 +34,7 @@ public class StayLoggedInSessionsUserFieldDefinition extends UserFieldDefinition
      */
     @Override
     public List<String> convertFromString( String value ) {
-        List<String> result = new ArrayList<>();
-        if( value == null || value.trim().isEmpty() ) {
-            return result;
-        }
-        try {
-            for( Object element : parseArray( value ) ) {
-                result.add( (String)element );
-            }
-        } catch( RuntimeException e ) {
-            throw invalidValue();
-        }
-        return result;
+        return parseStringList( value );
     }
 
     @Override

@@ -23,28 +23,12 @@ public class StringListUserFieldDefinition extends UserFieldDefinition<List<Stri
      */
     @Override
     public List<String> convertFromString( String value ) {
-        List<String> result = new ArrayList<>();
-        if( value == null || value.trim().isEmpty() ) {
-            return result;
-        }
-        try {
-            for( Object element : parseArray( value ) ) {
-                result.add( (String)element );
-            }
-        } catch( RuntimeException e ) {
-            throw invalidValue();
-        }
-        return result;
+        return parseStringList( value );
     }
 
     @Override
     public void validate( Object value ) {
-        checkType( value, List.class );
-        if( value != null ) {
-            for( Object element : (List<?>)value ) {
-                checkType( element, String.class );
-            }
-        }
+        checkElements( value, List.class, String.class );
     }
 
     /**

@@ -7,16 +7,6 @@ import com.inet.usersandgroups.api.UserField;
 public class StringUserFieldDefinition extends UserFieldDefinition<String> {
 
     /**
-     * A single-line text field.
-     * @param userField the user field
-     * @param groupKey the key of the panel that shows the field
-     * @param priority the sort priority in the panel
-     */
-    public StringUserFieldDefinition( UserField<String> userField, String groupKey, int priority ) {
-        this( userField, groupKey, "fieldtype_string", priority );
-    }
-
-    /**
      * @param userField the user field
      * @param groupKey the key of the panel that shows the field
      * @param displayType how the client shows the text, e.g. fieldtype_multiline

@@ -116,8 +116,9 @@ public abstract class UserFieldDefinition<T> extends FieldDefinition<T> {
 
     /**
      * Accepts every value; the definitions of typed values check the type.
+     * @param value a value of the field
+     * @throws com.inet.usersandgroups.api.FieldValidationException if the value is not valid for the field
      */
-    @Override
     public void validate( Object value ) {
         // no constraint
     }
