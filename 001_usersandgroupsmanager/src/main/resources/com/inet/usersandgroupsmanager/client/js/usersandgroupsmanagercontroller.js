@@ -10,18 +10,15 @@ angular.module( 'usersandgroups' ).controller( 'UsersAndGroupsManagerController'
         var n = ++requestNumber;
         m.call( 'usersandgroupsmanager_getusersandgroups', { requestNumber: n, searchTerm: c.search || '', filter: c.filter,
             targetSize: 1000, silentRequest: !!silent } ).then( function( r ) {
-            var rows = [], last;
+            var rows = [];
             if( r.responseNumber !== n ) {
                 return; // a later request is on its way
             }
             r.orderedList.forEach( function( hash ) {
-                var key = m.key( hash ), d = r.details[key], grouping;
-                if( hash.id && d ) { // an entry without id starts a grouping; the details of its entries name it
-                    grouping = hash.type + '\n' + d.groupType;
-                    if( grouping !== last ) {
-                        rows.push( { head: ( m.init.groupingtypes[grouping] || {} ).displayName || d.groupType } );
-                        last = grouping;
-                    }
+                var key = m.key( hash ), d = r.details[key];
+                if( !hash.id ) { // an entry without id starts a grouping and carries its key
+                    rows.push( { head: ( m.init.groupingtypes[hash.type + '\n' + hash.groupKey] || {} ).displayName || hash.groupKey } );
+                } else if( d ) {
                     rows.push( { key: key, d: d } );
                 }
             } );
