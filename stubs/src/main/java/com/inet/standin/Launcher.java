@@ -3,6 +3,7 @@
 // standin.admin (the login name of the administrator created in an empty store, default "admin").
 package com.inet.standin;
 
+import java.net.URL;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -17,6 +18,7 @@ import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.PluginInfo;
 import com.inet.plugin.ServerPlugin;
 import com.inet.plugin.ServerPluginManager;
+import com.inet.plugin.image.DataURLStreamHandlerProvider;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.takeout.TakeoutDataRenderer;
 import com.inet.usersandgroups.api.takeout.TextTakeoutDataRenderer;
@@ -75,6 +77,7 @@ public class Launcher {
             }
         }
         ServerPluginManager.IS_SERVLET_API = true;
+        URL.setURLStreamHandlerFactory( new DataURLStreamHandlerProvider() );
         UsersAndGroups.init( spm );
         for( String displayType : TextTakeoutDataRenderer.DISPLAY_TYPES ) {
             spm.register( TakeoutDataRenderer.class, new TextTakeoutDataRenderer( displayType ) );

@@ -14,7 +14,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 
 /**
- * Found by the Java runtime through META-INF/services.
+ * Installed for the whole JVM by the stand-in host's start (Launcher), whatever class loader loaded the host.
  */
 public class DataURLStreamHandlerProvider extends URLStreamHandlerProvider {
 
