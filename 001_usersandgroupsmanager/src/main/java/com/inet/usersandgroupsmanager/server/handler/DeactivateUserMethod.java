@@ -1,7 +1,10 @@
 package com.inet.usersandgroupsmanager.server.handler;
 
+import com.inet.config.ConfigValue;
 import com.inet.http.ClientMessageException;
+import com.inet.permissions.SystemPermissionChecker;
 import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.UserAccount;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -40,7 +43,7 @@ public class DeactivateUserMethod extends ServiceMethod<ReactivateUserRequestDat
      * @param response not used
      * @param data the users data to apply
      * @return {@link Void} null.
-     * @throws com.inet.http.ClientMessageException if the user is not logged in or the hash does not denote a user.
+     * @throws com.inet.http.ClientMessageException if the user is not logged in, may not deactivate this user or the hash does not denote a user.
      */
     public Void deactivateUser( HttpServletRequest request, HttpServletResponse response, ReactivateUserRequestData data ) throws ClientMessageException
     {
@@ -51,6 +54,12 @@ public class DeactivateUserMethod extends ServiceMethod<ReactivateUserRequestDat
         }
 
         Hash userHash = data.getHash();
+        // Without the admin permission a user may only deactivate themselves, and only if the setting allows it.
+        if( !SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN )
+            && ( !account.getID().equals( userHash.getId() ) || !new ConfigValue<Boolean>( UsersAndGroupsManagerServerPlugin.CONFIGKEY_USER_CAN_DEACTIVATE_THEMSELF ).get() ) )
+        {
+            throw new ClientMessageException( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.actionnotallowed" ) );
+        }
         if (userHash.getType() == Type.user)
         {
             UserManager userManager = UserManager.getRecoveryEnabledInstance();

@@ -2,6 +2,7 @@ package com.inet.usersandgroupsmanager.server.handler;
 
 import com.inet.http.ClientMessageException;
 import com.inet.permissions.Permission;
+import com.inet.permissions.SystemPermissionChecker;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.MembershipType;
@@ -56,7 +57,7 @@ public class EffectivePermissionsMethod extends ServiceMethod<EffectivePermissio
      * @param response not used
      * @param data contains the hash of the user
      * @return {@link EffectivePermissionsResponseData} with all data, or null if the user was not found
-     * @throws IOException if the hash denotes a group
+     * @throws IOException if the hash denotes a group or the caller lacks the admin permission
      */
     public EffectivePermissionsResponseData getEffectivePermissions( HttpServletRequest request, HttpServletResponse response, EffectivePermissionsRequestData data ) throws IOException
     {
@@ -66,6 +67,10 @@ public class EffectivePermissionsMethod extends ServiceMethod<EffectivePermissio
         if (hash.getType() == Type.group)
         {
             throw new ClientMessageException( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.accessdenied" ) );
+        }
+        if( !SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN ) )
+        {
+            throw new ClientMessageException( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.notfound.user" ) );
         }
 
         UserAccount account;
@@ -148,19 +153,16 @@ public class EffectivePermissionsMethod extends ServiceMethod<EffectivePermissio
                             if( !parentSources.get( parentSources.indexOf( source ) ).isActive() )
                             {
                                 source.setActive( false );
-                                break;
                             }
                         }
                         else
                         {
                             source.setActive( false );
-                            break;
                         }
                     }
                     else
                     {
                         source.setActive( false );
-                        break;
                     }
                 }
             }

@@ -4,8 +4,10 @@ import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.base.LoginManager;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
+import com.inet.permissions.SystemPermissionChecker;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.remote.gui.modules.signup.SignupAngularApplicationServlet;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.ui.fields.user.LoginDescription;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -65,7 +67,7 @@ public class PredefineSystemAccountMethod
 	 * @param requestData a login name and a user id
 	 * @return the response containing a {@link LoginDescription}, or null
 	 * @throws IOException if something goes wrong
-	 * @throws ClientMessageException not logged in, no login name given or login already assigned
+	 * @throws ClientMessageException not logged in, another user's account without the admin permission, no login name given or login already assigned
 	 */
 	@Nullable
 	public PredefineSystemAccountResponseData predefineSystemAccount( HttpServletRequest request,
@@ -76,6 +78,11 @@ public class PredefineSystemAccountMethod
 		if( myAccount == null )
 		{
 			throw new ClientMessageException( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.notloggedin" ) );
+		}
+		// only admins may add a login to another user
+		if( !myAccount.getID().toString().equals( requestData.getUserId() ) && !SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN ) )
+		{
+			throw new ClientMessageException( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.actionnotallowed" ) );
 		}
 		if( requestData.getLoginname() == null || requestData.getLoginname().trim().isEmpty() )
 		{

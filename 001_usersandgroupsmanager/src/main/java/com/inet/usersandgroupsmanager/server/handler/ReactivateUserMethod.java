@@ -1,7 +1,9 @@
 package com.inet.usersandgroupsmanager.server.handler;
 
 import com.inet.http.ClientMessageException;
+import com.inet.permissions.SystemPermissionChecker;
 import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -58,13 +60,17 @@ public class ReactivateUserMethod extends ServiceMethod<ReactivateUserRequestDat
 	 * @param response the response
 	 * @param requestData the hash of the user
 	 * @return null
-	 * @throws ClientMessageException if the hash does not denote a user
+	 * @throws ClientMessageException if the hash does not denote a user or the caller lacks the admin permission
 	 */
 	@Nullable
 	public Void reactivateUser( HttpServletRequest request, HttpServletResponse response,
 								ReactivateUserRequestData requestData ) throws ClientMessageException
 	{
 		Hash hash = requestData.getHash();
+		if( !SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN ) )
+		{
+			throw new ClientMessageException( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.notfound.user" ) );
+		}
 		if( hash.getType() == Type.user )
 		{
 			UserManager userManager = UserManager.getRecoveryEnabledInstance();

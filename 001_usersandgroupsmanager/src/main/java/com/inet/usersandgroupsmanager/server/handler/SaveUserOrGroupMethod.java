@@ -82,12 +82,12 @@ public class SaveUserOrGroupMethod extends ServiceMethod<SaveUserOrGroupRequestD
         //
         Hash hash = postData.getHash();
         // Editing groups always requires the admin permission. Users may edit their own account,
-        // but editing other users requires the create-users permission.
+        // but creating or editing other users requires the create-users permission.
         if (hash.getType() == Type.group && !SystemPermissionChecker.checkAccess(PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN)) {
             final AccessDeniedException e = new AccessDeniedException(PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN);
             throw new ClientMessageException(e.getMessage(), e);
         }
-        if (hash.getType() == Type.user && !currentUser.getID().equals(hash.getId()) && !SystemPermissionChecker.checkAccess(PERMISSION_USERS_AND_GROUPS_MANAGER_CREATEUSERS)) {
+        if (hash.getType() == Type.user && (postData.getCreateGrouping() != null || !currentUser.getID().equals(hash.getId())) && !SystemPermissionChecker.checkAccess(PERMISSION_USERS_AND_GROUPS_MANAGER_CREATEUSERS)) {
             final AccessDeniedException e = new AccessDeniedException(PERMISSION_USERS_AND_GROUPS_MANAGER_CREATEUSERS);
             throw new ClientMessageException(e.getMessage(), e);
         }
@@ -157,7 +157,7 @@ public class SaveUserOrGroupMethod extends ServiceMethod<SaveUserOrGroupRequestD
                 //
                 // only admins may change the login settings of other users
                 //
-                if (!currentUser.getID().equals(hash.getId()) && (!userUpdate.getAddedLoginSettings().isEmpty() || !userUpdate.getRemovedLoginSettings().isEmpty()) && !SystemPermissionChecker.checkAccess(PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN)) {
+                if ((createGrouping != null || !currentUser.getID().equals(hash.getId())) && (!userUpdate.getAddedLoginSettings().isEmpty() || !userUpdate.getRemovedLoginSettings().isEmpty()) && !SystemPermissionChecker.checkAccess(PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN)) {
                     throw new AccessDeniedException(PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN);
                 }
 

@@ -2,7 +2,9 @@ package com.inet.usersandgroupsmanager.server.handler;
 
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
+import com.inet.permissions.SystemPermissionChecker;
 import com.inet.remote.gui.angular.ServiceMethod;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -45,10 +47,13 @@ public class UnlockUserMethod extends ServiceMethod<UnlockUserRequestData, Void>
      * @param response the response
      * @param data UnlockUserRequestData
      * @return Void
-     * @throws ClientMessageException if the hash does not reference a user
+     * @throws ClientMessageException if the hash does not reference a user or the caller lacks the admin permission
      */
     public Void unlockUser(HttpServletRequest request, HttpServletResponse response, UnlockUserRequestData data) throws ClientMessageException {
         Hash hash = data.getHash();
+        if (!SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN)) {
+            throw new ClientMessageException(UsersAndGroupsManagerServerPlugin.MSG.getMsg("usersandgroupsmanager.notfound.user"));
+        }
         // Only hashes of type user are accepted; any other type is answered with a not-found
         // message.
         if (hash.getType() == Type.user) {

@@ -4,8 +4,10 @@ import com.inet.authentication.LoginProcessor;
 import com.inet.authentication.base.LoginManager;
 import com.inet.http.ClientMessageException;
 import com.inet.id.GUID;
+import com.inet.permissions.SystemPermissionChecker;
 import com.inet.remote.gui.angular.ServiceMethod;
 import com.inet.remote.gui.modules.signup.SignupAngularApplicationServlet;
+import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.ui.fields.user.LoginDescription;
 import com.inet.usersandgroups.api.user.LoginSettings;
 import com.inet.usersandgroups.api.user.UserAccount;
@@ -37,6 +39,12 @@ public class PredefineSystemAccountHandler extends ServiceMethod<PredefineSystem
         if( account == null )
         {
             throw new ClientMessageException( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.notloggedin" ) );
+        }
+        // only admins may add a login to another user
+        if( !account.getID().toString().equals( predefineSystemAccountRequestData.getUserId() )
+            && !SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN ) )
+        {
+            throw new ClientMessageException( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.actionnotallowed" ) );
         }
 
         if( predefineSystemAccountRequestData.getLoginname() == null
