@@ -235,12 +235,14 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
                                        HashMap<Hash, Long> lastModifiedResults, HashMap<Hash, Details> detailsMap )
     {
         AtomicInteger addedSize = new AtomicInteger( 0 );
+        boolean entriesLeft = false;
         // Each loop pass pulls one whole batch from the source: one group type for groups, one
         // account category for users. The batch may be cut short once targetSize is reached, and
         // the rest of that batch is not returned.
         while( source.hasNext() )
         {
             List<SearchResultEntry<GUID>> batch = source.next();
+            int addedBefore = addedSize.get();
             // Reset for every batch, so that each batch gets exactly one header GroupKeyHash
             // before its first entry in the hash list.
             boolean hasGroupKey2 = false;
@@ -312,15 +314,15 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
                 addedSize.incrementAndGet();
             }
 
-            // When the limit is hit mid-batch, hasNext() still reports only the remaining batches.
-            // If the cut batch was the last one, hasMore becomes false even though entries were
-            // dropped.
+            // When the limit is hit mid-batch, the entries left in this batch count as more, like the
+            // remaining batches.
             if( addedSize.get() >= targetSize )
             {
+                entriesLeft = addedSize.get() - addedBefore < batch.size();
                 break;
             }
         }
-        return new PageResult( addedSize.get(), source.hasNext() );
+        return new PageResult( addedSize.get(), entriesLeft || source.hasNext() );
     }
 
     /**

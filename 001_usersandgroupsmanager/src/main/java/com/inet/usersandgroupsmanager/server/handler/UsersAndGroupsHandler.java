@@ -191,8 +191,10 @@ public class UsersAndGroupsHandler extends ServiceMethod<UsersAndGroupsRequestDa
                                     Map<Hash, Long> lastModifieds,
                                     Map<Hash, Details> details ) {
         AtomicInteger resultCount = new AtomicInteger( 0 );
+        boolean entriesLeft = false;
         while( iterator.hasNext() ) {
             List<SearchResultEntry<GUID>> sources = iterator.next();
+            int countBefore = resultCount.get();
             boolean typeAdded = false;
             // Only group types with more than one tree level are reordered. hasTreeHierarchy is
             // read after next(), because the group iterator sets that flag while fetching the
@@ -235,12 +237,13 @@ public class UsersAndGroupsHandler extends ServiceMethod<UsersAndGroupsRequestDa
                 resultCount.incrementAndGet();
             }
             if( resultCount.get() >= size ) {
+                entriesLeft = resultCount.get() - countBefore < sources.size();
                 break;
             }
         }
-        // hasMore means the iterator has further pages. Rows left over on a page that was cut
-        // short are not counted.
-        return new PageResult( resultCount.get(), iterator.hasNext() );
+        // hasMore means the iterator has further pages or rows left over on a page that was cut
+        // short.
+        return new PageResult( resultCount.get(), entriesLeft || iterator.hasNext() );
     }
 
     /**

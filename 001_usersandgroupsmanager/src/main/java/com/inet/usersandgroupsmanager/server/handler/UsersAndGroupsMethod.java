@@ -201,9 +201,11 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
                                     HashMap<Hash, Long> lastModifieds, HashMap<Hash, Details> details )
     {
         AtomicInteger counter = new AtomicInteger( 0 );
+        boolean entriesLeft = false;
         while( source.hasNext() )
         {
             List<SearchResultEntry<GUID>> page = source.next();
+            int countedBefore = counter.get();
             // Reset per page so every non-empty page gets exactly one group key marker; an empty
             // page adds no marker.
             boolean groupAdded = false;
@@ -249,16 +251,15 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
                 lastModifieds.put( hash, lm );
                 counter.incrementAndGet();
             }
-            // Stops fetching further pages once the target is met, leaving source.hasNext() to
-            // report whether pages remain.
+            // Stops fetching further pages once the target is met; entries cut from this page and
+            // the unread pages of this source make hasMore true.
             if( counter.get() >= targetSize )
             {
+                entriesLeft = counter.get() - countedBefore < page.size();
                 break;
             }
         }
-        // hasMore only reflects unread pages of this source; entries cut from the last page by the
-        // target size are not counted.
-        return new PageResult( counter.get(), source.hasNext() );
+        return new PageResult( counter.get(), entriesLeft || source.hasNext() );
     }
 
     /**

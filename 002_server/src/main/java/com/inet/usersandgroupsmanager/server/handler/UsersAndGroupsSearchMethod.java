@@ -864,9 +864,11 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
                                         HashMap<Hash, Details> hashDetails )
     {
         AtomicInteger entrycount = new AtomicInteger( 0 );
+        boolean entriesLeft = false;
         while( source.hasNext() )
         {
             List<SearchResultEntry<GUID>> entries = source.next();
+            int countBefore = entrycount.get();
             boolean groupkeyHash = false;
 
             // With a search term, matches are ordered as a tree, parents before children. Without
@@ -929,15 +931,16 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
                 hashLastModifieds.put( hash, info.getLastModified() );
                 entrycount.incrementAndGet();
             }
-            // Stop before asking for another category once full. The categories that are left make
-            // hasMore true.
+            // Stop before asking for another category once full. The entries cut from this category
+            // and the categories that are left make hasMore true.
             if( entrycount.get() >= maxResults )
             {
+                entriesLeft = entrycount.get() - countBefore < entries.size();
                 break;
             }
         }
 
-        return new BatchResult( entrycount.get(), source.hasNext() );
+        return new BatchResult( entrycount.get(), entriesLeft || source.hasNext() );
     }
 
     /**
