@@ -53,8 +53,8 @@ public class AdministratorGroupFilter implements UserOrGroupFilter {
         while (itEntries.hasNext()) {
             SearchResultEntry entry = itEntries.next();
             // The type check comes first so the group lookup never runs for non-group entries. A
-            // GUID with no group behind it would fail on getType().
-            if (currentType != Type.group || !manager.getGroup((GUID)entry.getId()).getType().equals(UsersAndGroups.GROUPTYPE_ADMIN)) {
+            // GUID with no group behind it is removed.
+            if (currentType != Type.group || manager.getGroup((GUID)entry.getId()) == null || !manager.getGroup((GUID)entry.getId()).getType().equals(UsersAndGroups.GROUPTYPE_ADMIN)) {
                 itEntries.remove();
             }
         }

@@ -68,8 +68,8 @@ public class AdministratorGroupsFilter implements UserOrGroupFilter
         {
             SearchResultEntry<GUID> entry = it.next();
             // The type check comes first, so for non-group entries getGroup is never called; a
-            // missing group would throw here.
-            if( type != Type.group || !gm.getGroup( entry.getId() ).getType().equals( UsersAndGroups.GROUPTYPE_ADMIN ) )
+            // missing group is removed.
+            if( type != Type.group || gm.getGroup( entry.getId() ) == null || !gm.getGroup( entry.getId() ).getType().equals( UsersAndGroups.GROUPTYPE_ADMIN ) )
             {
                 it.remove();
             }

@@ -53,8 +53,8 @@ public class AuthenticationGroupFilter implements UserOrGroupFilter {
         while (itEntries.hasNext()) {
             SearchResultEntry entry = itEntries.next();
             // The short-circuit on the type keeps getGroup from being called for non-group
-            // entries. A GUID with no group behind it would fail on getType().
-            if (currentType != Type.group || !manager.getGroup((GUID)entry.getId()).getType().equals(UsersAndGroups.GROUPTYPE_AUTH)) {
+            // entries. A GUID with no group behind it is removed.
+            if (currentType != Type.group || manager.getGroup((GUID)entry.getId()) == null || !manager.getGroup((GUID)entry.getId()).getType().equals(UsersAndGroups.GROUPTYPE_AUTH)) {
                 itEntries.remove();
             }
         }

@@ -68,9 +68,8 @@ public class AuthenticationGroupsFilter implements UserOrGroupFilter
         while( it.hasNext() )
         {
             SearchResultEntry<GUID> entry = it.next();
-            // Short-circuits on the type check; a group id with no group would cause a
-            // NullPointerException.
-            if( type != Type.group || !gm.getGroup( entry.getId() ).getType().equals( UsersAndGroups.GROUPTYPE_AUTH ) )
+            // Short-circuits on the type check; a group id with no group behind it is removed.
+            if( type != Type.group || gm.getGroup( entry.getId() ) == null || !gm.getGroup( entry.getId() ).getType().equals( UsersAndGroups.GROUPTYPE_AUTH ) )
             {
                 it.remove();
             }

@@ -55,8 +55,8 @@ public class StandardGroupFilter implements UserOrGroupFilter {
         while (itEntries.hasNext()) {
             SearchResultEntry entry = itEntries.next();
             // The short-circuit on the type keeps getGroup from being called for non-group
-            // entries. A missing group would fail on getType().
-            if (currentType != Type.group || !manager.getGroup((GUID)entry.getId()).getType().equals(UsersAndGroups.GROUPTYPE_STANDARD)) {
+            // entries. A missing group is removed.
+            if (currentType != Type.group || manager.getGroup((GUID)entry.getId()) == null || !manager.getGroup((GUID)entry.getId()).getType().equals(UsersAndGroups.GROUPTYPE_STANDARD)) {
                 itEntries.remove();
             }
         }

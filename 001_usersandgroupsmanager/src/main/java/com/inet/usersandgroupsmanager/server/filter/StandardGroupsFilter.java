@@ -70,9 +70,8 @@ public class StandardGroupsFilter implements UserOrGroupFilter
         while( it.hasNext() )
         {
             SearchResultEntry<GUID> entry = it.next();
-            // For a group entry whose group cannot be found, getGroup gives null and this line
-            // throws.
-            if( type != Type.group
+            // A group entry whose group can no longer be found is removed.
+            if( type != Type.group || gm.getGroup( entry.getId() ) == null
                 || !gm.getGroup( entry.getId() ).getType().equals( UsersAndGroups.GROUPTYPE_STANDARD ) )
             {
                 it.remove();
