@@ -99,9 +99,8 @@ public class AccountTakeoutDataProvider implements TakeoutDataProvider {
 
             List<TakeoutDataEntry> data = new ArrayList<>();
 
-            // Every remaining panel must own at least one user field; a panel without fields fails
-            // here with an exception.
-            List<FieldDefinition> fields = panelToFields.get(fieldPanel.getPanelKey());
+            // A panel without user fields gets an empty list.
+            List<FieldDefinition> fields = panelToFields.getOrDefault(fieldPanel.getPanelKey(), new ArrayList<>());
             Objects.requireNonNull(fields);
 
             Collections.sort(fields, (o1, o2) -> o1.getPriority() - o2.getPriority());

@@ -99,9 +99,8 @@ public class UserDataTakeoutProvider implements TakeoutDataProvider
                 }
 
                 List dataEntries = new ArrayList<>();
-                // Every remaining panel is expected to have at least one field registered under
-                // its key; a panel without fields yields null here and the sort below fails.
-                ArrayList<FieldDefinition> defsOfGroupkey = fieldDefinitionsMap.get( panelDefinition.getPanelKey() );
+                // A panel without fields registered under its key gets an empty list.
+                ArrayList<FieldDefinition> defsOfGroupkey = fieldDefinitionsMap.getOrDefault( panelDefinition.getPanelKey(), new ArrayList<>() );
 
                 Collections.sort( defsOfGroupkey, ( defA, defB ) -> defA.getPriority() - defB.getPriority() );
                 for( FieldDefinition fieldDefinition : defsOfGroupkey )

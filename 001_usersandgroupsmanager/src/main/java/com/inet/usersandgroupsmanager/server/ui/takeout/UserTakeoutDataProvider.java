@@ -110,9 +110,8 @@ public class UserTakeoutDataProvider implements TakeoutDataProvider {
 
             // Get field definitions by panel key and sort them by its priority
             ArrayList<FieldDefinition> fieldDefs;
-            // A panel with no matching fields yields null here and the sort below would throw a
-            // NullPointerException.
-            fieldDefs = fieldDefinitions.get( panelDef.getPanelKey() );
+            // A panel with no matching fields gets an empty list.
+            fieldDefs = fieldDefinitions.getOrDefault( panelDef.getPanelKey(), new ArrayList<>() );
             Collections.sort( fieldDefs, ( fieldDef1, fieldDef2 ) -> {
                 return fieldDef1.getPriority() - fieldDef2.getPriority();
             } );
