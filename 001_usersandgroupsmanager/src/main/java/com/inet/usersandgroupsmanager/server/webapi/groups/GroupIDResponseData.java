@@ -48,13 +48,14 @@ public class GroupIDResponseData
   private List<String> availableFields;
 
   /**
-   * Builds the detailed group view. Id is never set here, so it stays null. A null request adds
+   * Builds the detailed group view. A null request adds
    * neither fields nor availableFields, while an empty fields list lists every key the caller may
    * request.
    */
   public static GroupIDResponseData from( UserGroupInfo userGroupInfo, GroupIDRequestData requestedFields )
   {
     GroupIDResponseData responseData = new GroupIDResponseData();
+    responseData.id = userGroupInfo.getID().toString();
     responseData.displayName = userGroupInfo.getDisplayName();
     responseData.type = userGroupInfo.getType().getName();
 

@@ -93,13 +93,14 @@ public class UserIDResponseData
   private List<String> availableFields;
 
   /**
-   * Builds the detailed user view. Id is never set here, so it stays null. A null request gives
+   * Builds the detailed user view. A null request gives
    * only the base values. An empty fields list fills availableFields instead of returning field
    * values.
    */
   public static UserIDResponseData from( UserAccount userAccount, UserIDRequestData requestedFields )
   {
     UserIDResponseData responseData = new UserIDResponseData();
+    responseData.id = userAccount.getID().toString();
     responseData.displayName = userAccount.getDisplayName();
     responseData.lastAccess = userAccount.getLastAccess();
     responseData.type = userAccount.getAccountType().name();

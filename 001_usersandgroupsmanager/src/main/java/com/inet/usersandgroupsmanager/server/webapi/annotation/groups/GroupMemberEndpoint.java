@@ -248,11 +248,10 @@ public final class GroupMemberEndpoint {
                                     "body",
                                     "membershipTypes");
     }
-    // Lookup is by key; the incoming keys are lower-cased before lookup, so a mixed-case key
-    // matches only if the stored key is lower-case.
+    // Lookup is by key regardless of case; the stored and the incoming keys are both lower-cased.
     Map<String, MembershipType> materialized = definition.getMembershipTypes()
                                                          .stream()
-                                                         .collect(Collectors.toMap(MembershipType::getKey, type -> type));
+                                                         .collect(Collectors.toMap(type -> type.getKey().toLowerCase(), type -> type));
     java.util.Set<MembershipType> result = new HashSet<>();
     for (String key : membershipTypes) {
       // A null entry or an unknown key rejects the whole request; duplicate keys collapse into one
