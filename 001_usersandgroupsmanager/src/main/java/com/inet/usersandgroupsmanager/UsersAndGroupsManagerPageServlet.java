@@ -51,9 +51,9 @@ public class UsersAndGroupsManagerPageServlet extends AngularApplicationServlet
         // A null path or a path not ending in ".html" gets the main application page; the trim
         // allows trailing whitespace.
         if( path != null && path.trim().endsWith( ".html" ) ) {
-            // The requested path is taken as relative to the client folder; if no such file
+            // The trimmed path is taken as relative to the client folder; if no such file
             // exists, getResource returns null.
-            AngularContentService.serveStaticContent(servletRequest, servletResponse, getClass().getResource("/com/inet/usersandgroupsmanager/client/" + path), getPath(), false);
+            AngularContentService.serveStaticContent(servletRequest, servletResponse, getClass().getResource("/com/inet/usersandgroupsmanager/client/" + path.trim()), getPath(), false);
         } else {
             // Builds the main page from the manager template and loads the combined
             // "usersandgroupsmanager.js" script.

@@ -43,9 +43,10 @@ public final class ActionCooldown {
             return false;
         }
         // The comparison is strict, so an entry exactly COOLDOWN_MILLIS old still counts as
-        // recent. Stale entries are removed here so a later lookup misses at once.
+        // recent. Stale entries are removed here so a later lookup misses at once; an entry recorded
+        // again meanwhile stays.
         if( currentTime() - actionTime > COOLDOWN_MILLIS ) {
-            lastActions.remove( buildKey( taskExecutionId, userId ) );
+            lastActions.remove( buildKey( taskExecutionId, userId ), actionTime );
             return false;
         }
         return true;
