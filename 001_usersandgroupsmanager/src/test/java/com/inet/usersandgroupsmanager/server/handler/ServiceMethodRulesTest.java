@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,9 +27,12 @@ import com.google.gson.JsonObject;
 import com.inet.config.ConfigKey;
 import com.inet.id.GUID;
 import com.inet.permissions.AccessDeniedException;
+import com.inet.plugin.ServerPluginManager;
+import com.inet.search.SearchResultEntry;
 import com.inet.usersandgroups.UsersAndGroups;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.ui.Type;
+import com.inet.usersandgroups.api.ui.filter.UserOrGroupFilter;
 import com.inet.usersandgroups.api.user.MutableUserData;
 import com.inet.usersandgroups.api.user.UserAccountType;
 import com.inet.usersandgroups.api.user.UserManager;
@@ -45,7 +49,7 @@ public class ServiceMethodRulesTest {
     @Test
     public void permissionRefusals() {
         GUID other = user( "other", UserAccountType.Standard );
-        user( "plain", UserAccountType.Standard );
+        GUID plain = user( "plain", UserAccountType.Standard );
         user( "manager", UserAccountType.Standard, PERMISSION_USERS_AND_GROUPS_MANAGER );
         user( "creator", UserAccountType.Standard, PERMISSION_USERS_AND_GROUPS_MANAGER, PERMISSION_USERS_AND_GROUPS_MANAGER_CREATEUSERS );
         GUID team = group( "Rules", UsersAndGroups.GROUPTYPE_STANDARD, null, Set.of() );
@@ -70,7 +74,23 @@ public class ServiceMethodRulesTest {
         GUID boss = user( "boss", UserAccountType.Standard, PERMISSION_USERS_AND_GROUPS_MANAGER, PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN );
         assertEquals( msg( "usersandgroupsmanager.error.userwithhigherpermissioncannotbechanged" ),
                       refused( "usersandgroupsmanager_save", "{\"hash\":" + hash( Type.user, boss ) + ",\"values\":{\"lastname\":\"Demoted\"}}", "creator" ) );
+        assertEquals( new AccessDeniedException( PERMISSION_USERS_AND_GROUPS_MANAGER_CREATEUSERS ).getMessage(),
+                      refused( "usersandgroupsmanager_save", "{\"hash\":" + hash( Type.user, plain ) + ",\"createGrouping\":{\"type\":\"user\",\"key\":\"Standard\"},\"values\":{}}", "plain" ) );
+        assertEquals( msg( "usersandgroupsmanager.actionnotallowed" ),
+                      refused( "usersandgroupsmanager_predefinesystemlogin", "{\"userId\":\"" + other + "\",\"name\":\"takeover\"}", "plain" ) );
+        assertNull( USERS.findActiveUserAccount( "system", "takeover" ) );
         assertTrue( USERS.getUserAccount( other ).isActive() );
+    }
+
+    @Test
+    public void moreAfterTheLimit() {
+        for( String name : List.of( "pinactive1", "pinactive2" ) ) {
+            USERS.setUserAccountInactive( user( name, UserAccountType.Standard ) );
+        }
+        // the limit cuts the last batch, the inactive users: the rest is still more to ask for
+        JsonObject list = call( "usersandgroupsmanager_getusersandgroups", "{\"searchTerm\":\"pinactive\",\"targetSize\":1,\"silentRequest\":true}", "admin" );
+        assertEquals( 2, list.getAsJsonArray( "orderedList" ).size() );
+        assertTrue( list.get( "hasMore" ).getAsBoolean() );
     }
 
     @Test
@@ -156,5 +176,11 @@ public class ServiceMethodRulesTest {
             } );
             assertEquals( names, listed.toString(), filter );
         } );
+        for( String filter : List.of( "standardgroups", "administratorgroups", "authenticationgroups" ) ) {
+            // an entry of a group that no longer exists is dropped
+            List<SearchResultEntry<GUID>> entries = new ArrayList<>( List.of( new SearchResultEntry<>( GUID.generateNew(), "gone", "" ) ) );
+            ServerPluginManager.getInstance().getSingleInstanceByName( UserOrGroupFilter.class, filter, false ).filterEntries( entries.iterator(), Type.group );
+            assertEquals( List.of(), entries, filter );
+        }
     }
 }

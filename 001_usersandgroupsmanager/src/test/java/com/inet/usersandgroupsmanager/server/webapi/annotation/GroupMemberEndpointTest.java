@@ -8,7 +8,11 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import com.inet.id.GUID;
+import com.inet.plugin.ServerPluginManager;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.GroupType;
+import com.inet.usersandgroups.api.groups.GroupTypeDef;
+import com.inet.usersandgroups.api.groups.MemberToTypeCardinality;
 import com.inet.usersandgroups.api.groups.MembershipType;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 
@@ -40,6 +44,17 @@ public class GroupMemberEndpointTest {
 
         Api.ok( 204, "DELETE", members + "/" + user, null );
         assertFalse( GROUPS.getGroup( group ).getMemberIDs().contains( user ) );
+    }
+
+    @Test
+    public void membershipTypeKeysAsRead() {
+        MembershipType owner = new MembershipType( "Owner", UsersAndGroups.MSG );
+        ServerPluginManager.getInstance().register( GroupTypeDef.class, new GroupTypeDef( GroupType.of( "project" ), UsersAndGroups.MSG, 500, Set.of( owner ),
+                                                                                          new MemberToTypeCardinality( 0, 1 ), 1, true, false ) );
+        GUID user = Api.user( "owner" );
+        String members = "groups/" + Api.id( Api.ok( 201, "POST", "groups", "{'name':'Webapi project','type':'project'}" ) ) + "/members";
+        Api.ok( 201, "POST", members, "{'userId':'" + user + "','membershipTypes':['Owner']}" );
+        assertEquals( "[{\"userId\":\"" + user + "\",\"membershipTypes\":[\"Owner\"]}]", Api.ok( 200, "GET", members, null ).toString() );
     }
 
     @Test
