@@ -3,6 +3,7 @@ package com.inet.usersandgroupsmanager.server.filter;
 import com.inet.id.GUID;
 import com.inet.search.SearchResultEntry;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.ui.filter.UserOrGroupFilter;
@@ -54,7 +55,8 @@ public class AdministratorGroupFilter implements UserOrGroupFilter {
             SearchResultEntry entry = itEntries.next();
             // The type check comes first so the group lookup never runs for non-group entries. A
             // GUID with no group behind it is removed.
-            if (currentType != Type.group || manager.getGroup((GUID)entry.getId()) == null || !manager.getGroup((GUID)entry.getId()).getType().equals(UsersAndGroups.GROUPTYPE_ADMIN)) {
+            UserGroupInfo group = currentType == Type.group ? manager.getGroup((GUID)entry.getId()) : null;
+            if (group == null || !group.getType().equals(UsersAndGroups.GROUPTYPE_ADMIN)) {
                 itEntries.remove();
             }
         }

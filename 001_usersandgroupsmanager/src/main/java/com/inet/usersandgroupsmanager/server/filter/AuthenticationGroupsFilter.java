@@ -3,6 +3,7 @@ package com.inet.usersandgroupsmanager.server.filter;
 import com.inet.id.GUID;
 import com.inet.search.SearchResultEntry;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.ui.filter.UserOrGroupFilter;
@@ -69,7 +70,8 @@ public class AuthenticationGroupsFilter implements UserOrGroupFilter
         {
             SearchResultEntry<GUID> entry = it.next();
             // Short-circuits on the type check; a group id with no group behind it is removed.
-            if( type != Type.group || gm.getGroup( entry.getId() ) == null || !gm.getGroup( entry.getId() ).getType().equals( UsersAndGroups.GROUPTYPE_AUTH ) )
+            UserGroupInfo group = type == Type.group ? gm.getGroup( entry.getId() ) : null;
+            if( group == null || !group.getType().equals( UsersAndGroups.GROUPTYPE_AUTH ) )
             {
                 it.remove();
             }

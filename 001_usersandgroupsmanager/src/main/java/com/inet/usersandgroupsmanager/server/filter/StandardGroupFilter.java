@@ -5,6 +5,7 @@ import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.search.SearchResultEntry;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.ui.filter.UserOrGroupFilter;
@@ -56,7 +57,8 @@ public class StandardGroupFilter implements UserOrGroupFilter {
             SearchResultEntry entry = itEntries.next();
             // The short-circuit on the type keeps getGroup from being called for non-group
             // entries. A missing group is removed.
-            if (currentType != Type.group || manager.getGroup((GUID)entry.getId()) == null || !manager.getGroup((GUID)entry.getId()).getType().equals(UsersAndGroups.GROUPTYPE_STANDARD)) {
+            UserGroupInfo group = currentType == Type.group ? manager.getGroup((GUID)entry.getId()) : null;
+            if (group == null || !group.getType().equals(UsersAndGroups.GROUPTYPE_STANDARD)) {
                 itEntries.remove();
             }
         }

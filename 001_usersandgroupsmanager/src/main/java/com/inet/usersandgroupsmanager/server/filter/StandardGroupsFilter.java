@@ -5,6 +5,7 @@ import com.inet.plugin.ApplicationDescription;
 import com.inet.plugin.ServerPluginManager;
 import com.inet.search.SearchResultEntry;
 import com.inet.usersandgroups.UsersAndGroups;
+import com.inet.usersandgroups.api.groups.UserGroupInfo;
 import com.inet.usersandgroups.api.groups.UserGroupManager;
 import com.inet.usersandgroups.api.ui.Type;
 import com.inet.usersandgroups.api.ui.filter.UserOrGroupFilter;
@@ -71,8 +72,8 @@ public class StandardGroupsFilter implements UserOrGroupFilter
         {
             SearchResultEntry<GUID> entry = it.next();
             // A group entry whose group can no longer be found is removed.
-            if( type != Type.group || gm.getGroup( entry.getId() ) == null
-                || !gm.getGroup( entry.getId() ).getType().equals( UsersAndGroups.GROUPTYPE_STANDARD ) )
+            UserGroupInfo group = type == Type.group ? gm.getGroup( entry.getId() ) : null;
+            if( group == null || !group.getType().equals( UsersAndGroups.GROUPTYPE_STANDARD ) )
             {
                 it.remove();
             }
