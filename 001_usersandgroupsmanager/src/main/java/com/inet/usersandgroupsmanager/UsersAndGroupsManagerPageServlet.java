@@ -46,7 +46,7 @@ public class UsersAndGroupsManagerPageServlet extends AngularApplicationServlet
     public void handleGet( HttpServletRequest servletRequest,
                            HttpServletResponse servletResponse,
                            String path,
-                           HashMap<String, String> cookiesToWrite ) throws IOException
+                           HashMap<String, String> replace ) throws IOException
     {
         // A null path or a path not ending in ".html" gets the main application page; the trim
         // allows trailing whitespace.

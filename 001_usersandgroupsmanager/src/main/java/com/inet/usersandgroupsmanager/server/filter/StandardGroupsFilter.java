@@ -87,8 +87,8 @@ public class StandardGroupsFilter implements UserOrGroupFilter
     public String getDisplayName()
     {
         // The label is the product title followed by the translated word, joined with a space.
-        return ( (ApplicationDescription)ServerPluginManager.getInstance()
-                .getSingleInstance( ApplicationDescription.class ) ).getRemoteGuiInformation().getProductTitle() + " "
+        return ServerPluginManager.getInstance()
+                .getSingleInstance( ApplicationDescription.class ).getRemoteGuiInformation().getProductTitle() + " "
             + UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.standardgroups" );
     }
 

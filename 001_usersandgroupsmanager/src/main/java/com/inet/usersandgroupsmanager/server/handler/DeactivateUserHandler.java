@@ -130,8 +130,8 @@ public class DeactivateUserHandler extends ServiceMethod<ReactivateUserRequestDa
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object config) throws IOException
+    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object data) throws IOException
     {
-        return deactivate(request, response, (ReactivateUserRequestData)config);
+        return deactivate(request, response, (ReactivateUserRequestData)data);
     }
 }

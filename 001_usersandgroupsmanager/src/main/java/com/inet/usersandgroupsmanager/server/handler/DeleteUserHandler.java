@@ -143,8 +143,8 @@ public class DeleteUserHandler extends ServiceMethod<ReactivateUserRequestData, 
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object config) throws IOException
+    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object data) throws IOException
     {
-        return delete(request, response, (ReactivateUserRequestData)config);
+        return delete(request, response, (ReactivateUserRequestData)data);
     }
 }

@@ -97,11 +97,11 @@ public class EffectivePermissionsHandler extends ServiceMethod<EffectivePermissi
         }
         Set<Permission> defaultPermissions = user.getPermissions();
         Set<UserGroupInfo> groups = UserGroupManager.getRecoveryEnabledInstance().getGroupsForUser( requestData.getHash().getId() );
-        ArrayList definition = new ArrayList<>();
+        ArrayList groupKeys = new ArrayList<>();
         ArrayList allPermissions = new ArrayList<>();
-        // This fills allPermissions and definition as out-parameters from the user's own
+        // This fills allPermissions and groupKeys as out-parameters from the user's own
         // permission set and account label.
-        PermissionDefinitionHelper.createPermissionDefinition( defaultPermissions, accountTypeName, allPermissions, definition);
+        PermissionDefinitionHelper.createPermissionDefinition( defaultPermissions, accountTypeName, allPermissions, groupKeys);
         HashMap<String, ArrayList<EffectivePermissionSource>> effectivePermissions = new HashMap<>();
         // The user's own permissions are added before any group's, so the user's source comes
         // first in each key's list.
@@ -119,31 +119,31 @@ public class EffectivePermissionsHandler extends ServiceMethod<EffectivePermissi
      * The user's effective permissions are recorded under this group's hash and display name as
      * their source.
      */
-    private void addGroupPermissions( Hash hash, UserGroupInfo group, HashMap<String, ArrayList<EffectivePermissionSource>> allPermissions)
+    private void addGroupPermissions( Hash hash, UserGroupInfo group, HashMap<String, ArrayList<EffectivePermissionSource>> effectivePermissions)
     {
         Set<Permission> permissions = group.getPermissions();
         // A group of the admin type counts as granting every Permission value, whatever its own
         // permission set holds.
         if(group.getType() != null && group.getType().equals( UsersAndGroups.GROUPTYPE_ADMIN ))
         {
-            addPermissionSources( hash, group.getDisplayName(), new HashSet<>(Arrays.asList( Permission.values())), allPermissions );
+            addPermissionSources( hash, group.getDisplayName(), new HashSet<>(Arrays.asList( Permission.values())), effectivePermissions );
         }
         else
         {
-            addPermissionSources( hash, group.getDisplayName(), permissions, allPermissions );
+            addPermissionSources( hash, group.getDisplayName(), permissions, effectivePermissions );
         }
     }
     
     private void addPermissionSources( Hash hash, String displayName, Set<Permission> permissions ,
-                                       HashMap<String, ArrayList<EffectivePermissionSource>> allPermissions )
+                                       HashMap<String, ArrayList<EffectivePermissionSource>> effectivePermissions )
     {
         // A permission is kept only if it has no parent key or its parent key is in the same set.
         // For example, with {A, B(parent A), C(parent X)}, A and B are recorded and C is dropped
         // because X is not granted by this source.
         Set<String> permissionKeys = permissions.stream().map( p -> p.getKey()).collect( Collectors.toSet() );
-        Set<Permission> parentPermissions = permissions.stream()
+        Set<Permission> keptPermissions = permissions.stream()
                 .filter( p -> p.getParentKey() == null || (p.getParentKey() != null && permissionKeys.contains( p.getParentKey()))).collect( Collectors.toSet() );
-        for( Permission permission: parentPermissions )
+        for( Permission permission: keptPermissions )
         {
             EffectivePermissionSource source  = new EffectivePermissionSource( hash, displayName );
             // Only a non-empty parent key is copied onto the source.
@@ -153,11 +153,11 @@ public class EffectivePermissionsHandler extends ServiceMethod<EffectivePermissi
             }
             // The map is keyed by permission key. Each key collects one source per user or group
             // that grants it, in the order the sources were added.
-            ArrayList<EffectivePermissionSource> sources = allPermissions.get( permission.getKey() );
+            ArrayList<EffectivePermissionSource> sources = effectivePermissions.get( permission.getKey() );
             if(sources == null)
             {
                 sources = new ArrayList<>();
-                allPermissions.put( permission.getKey(), sources );
+                effectivePermissions.put( permission.getKey(), sources );
             }
             sources.add( source );
         }

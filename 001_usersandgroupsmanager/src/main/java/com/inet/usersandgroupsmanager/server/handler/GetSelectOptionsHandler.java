@@ -134,8 +134,7 @@ public class GetSelectOptionsHandler extends ServiceMethod<GetSelectOptionsReque
         }
         // When no definition matches, the response has an empty option list and a total count of
         // 0.
-        GetSelectOptionsResponseData responseData = new GetSelectOptionsResponseData(options, totalCount);
-        return responseData;
+        return new GetSelectOptionsResponseData(options, totalCount);
     }
 
     @Override

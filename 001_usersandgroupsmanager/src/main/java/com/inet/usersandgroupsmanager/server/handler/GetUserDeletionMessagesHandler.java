@@ -69,9 +69,9 @@ public class GetUserDeletionMessagesHandler extends ServiceMethod<GetUserDeletio
     }
 
     @Override
-    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object config) throws IOException
+    public Object invoke(@Nonnull HttpServletRequest request, @Nonnull HttpServletResponse response, Object data) throws IOException
     {
-        return getDeletionMessages(request, response, (GetUserDeletionMessagesRequestData)config);
+        return getDeletionMessages(request, response, (GetUserDeletionMessagesRequestData)data);
     }
     
     @JsonData

@@ -61,12 +61,12 @@ public class InitDataHandler extends ServiceMethod<InitDataRequestData, InitData
         boolean preventInitialCheck = data != null && data.isPreventInitialCheck();
         if (preventInitialCheck || SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER)) {
             //grouping
-            HashMap<Grouping, GroupTypeDescription> group = new HashMap<>();
+            HashMap<Grouping, GroupTypeDescription> groupingTypes = new HashMap<>();
 
             List<GroupTypeDef> types = ServerPluginManager.getInstance().get(GroupTypeDef.class);
             for (GroupTypeDef groupTypeDef : types) {
                 GroupTypeDescription groupTypeDescription = new GroupTypeDescription(groupTypeDef);
-                group.put(new Grouping(Type.group, groupTypeDef.getGroupType().getName()), groupTypeDescription);
+                groupingTypes.put(new Grouping(Type.group, groupTypeDef.getGroupType().getName()), groupTypeDescription);
             }
 
             for (UserAccountType userAccType : UserAccountType.values()) {
@@ -75,7 +75,7 @@ public class InitDataHandler extends ServiceMethod<InitDataRequestData, InitData
                     continue;
                 }
                 GroupTypeDescription groupTypeDescription = new GroupTypeDescription(userAccType);
-                group.put(new Grouping(Type.user, userAccType.name()), groupTypeDescription);
+                groupingTypes.put(new Grouping(Type.user, userAccType.name()), groupTypeDescription);
             }
 
             {
@@ -85,7 +85,7 @@ public class InitDataHandler extends ServiceMethod<InitDataRequestData, InitData
                 GroupTypeDescription groupTypeDescription = new GroupTypeDescription(UserAccountType.values().length, title, title, description,
                                                                                      true, null, null,
                                                                                      false, false, true);
-                group.put(new Grouping(Type.user, "locked"), groupTypeDescription);
+                groupingTypes.put(new Grouping(Type.user, "locked"), groupTypeDescription);
             }
 
             {
@@ -94,7 +94,7 @@ public class InitDataHandler extends ServiceMethod<InitDataRequestData, InitData
                 String description = UsersAndGroupsManagerServerPlugin.MSG.getMsg("usersandgroupsmanager.useraccounttype.inactive.description");
                 GroupTypeDescription groupTypeDescription = new GroupTypeDescription(UserAccountType.values().length + 1, title, title,
                                                                                      description, true, null, null, false, false, true);
-                group.put(new Grouping(Type.user, "inactive"), groupTypeDescription);
+                groupingTypes.put(new Grouping(Type.user, "inactive"), groupTypeDescription);
             }
 
             {
@@ -103,7 +103,7 @@ public class InitDataHandler extends ServiceMethod<InitDataRequestData, InitData
                 String description = UsersAndGroupsManagerServerPlugin.MSG.getMsg("usersandgroupsmanager.grouptype.inactive.description");
                 GroupTypeDescription groupTypeDescription = new GroupTypeDescription(types.size() + 1, title, title, description,
                                                                                      true, null, null, false, false, true);
-                group.put(new Grouping(Type.group, "inactive"), groupTypeDescription);
+                groupingTypes.put(new Grouping(Type.group, "inactive"), groupTypeDescription);
             }
 
             //filter
@@ -144,9 +144,9 @@ public class InitDataHandler extends ServiceMethod<InitDataRequestData, InitData
                 }
             }
 
-            String lastFilterExtension = (String)account.getValue(UsersAndGroupsManagerServerPlugin.USERFIELD_USERANDGROUPSLASTFILTER);
+            String lastFilterExtension = account.getValue(UsersAndGroupsManagerServerPlugin.USERFIELD_USERANDGROUPSLASTFILTER);
 
-            return new InitDataResponseData(group, filters, lastFilterExtension, deleteUsersInManager.get(), SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN));
+            return new InitDataResponseData(groupingTypes, filters, lastFilterExtension, deleteUsersInManager.get(), SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN));
         }
 
         throw new ClientMessageException(UsersAndGroupsManagerServerPlugin.MSG.getMsg("usersandgroupsmanager.nopermission"));

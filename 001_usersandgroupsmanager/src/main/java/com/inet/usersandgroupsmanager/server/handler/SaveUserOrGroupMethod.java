@@ -418,7 +418,7 @@ public class SaveUserOrGroupMethod extends ServiceMethod<SaveUserOrGroupRequestD
             Set<Permission> permissions = collectPermissionsExcluding(userGroupManager, user, removedGroups.toArray(new GUID[removedGroups.size()]));
             permissions.removeAll(userUpdate.getRemovedPermissions());
             permissions.addAll(userUpdate.getAddedPermissions());
-            boolean check = false;
+            boolean inAdminGroup = false;
             Set<GUID> memberUpdate = userGroupManager.getGroupsForUser(user.getID()).stream().map(UserGroupInfo::getID).collect(Collectors.toSet());
             memberUpdate.removeAll(userUpdate.getGroupsToRemoveUserFrom().keySet());
             memberUpdate.addAll(userUpdate.getGroupsToAddUserTo().keySet());
@@ -428,13 +428,13 @@ public class SaveUserOrGroupMethod extends ServiceMethod<SaveUserOrGroupRequestD
                 // are listed, so no warning is given in that case. Only active groups contribute
                 // their listed permissions.
                 if (group.getType() == GROUPTYPE_ADMIN) {
-                    check = true;
+                    inAdminGroup = true;
                 }
                 if (group.isActive()) {
                     permissions.addAll(group.getPermissions());
                 }
             }
-            if (!check && !containsAnyPermission(permissions, PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN)) {
+            if (!inAdminGroup && !containsAnyPermission(permissions, PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN)) {
                 // the user would lose the admin permission, so we have to warn
                 return new SaveUserOrGroupResponseData(UsersAndGroupsManagerServerPlugin.MSG.getMsg("usersandgroupsmanager.save.currentuser.permissionlost.msg"));
             }
@@ -568,11 +568,11 @@ public class SaveUserOrGroupMethod extends ServiceMethod<SaveUserOrGroupRequestD
      * Check if one of the permission is in permissions.
      * 
      * @param permissions test all this permissions.
-     * @param s any permission found is enough.
+     * @param candidates any permission found is enough.
      * @return true if one permission is in the list of permissions.
      */
-    private boolean containsAnyPermission(Set<Permission> permissions, Permission... s) {
-        for (Permission permission : s) {
+    private boolean containsAnyPermission(Set<Permission> permissions, Permission... candidates) {
+        for (Permission permission : candidates) {
             if (permissions.contains(permission)) {
                 return true;
             }
@@ -584,11 +584,11 @@ public class SaveUserOrGroupMethod extends ServiceMethod<SaveUserOrGroupRequestD
      * Check if all permission are in permissions.
      * 
      * @param permissions test all this permissions.
-     * @param s all permission must be in the list of permissions.
+     * @param required all permission must be in the list of permissions.
      * @return true if all permissions are in the list of permissions.
      */
-    private boolean containsAllPermissions(Set<Permission> permissions, Permission... s) {
-        for (Permission permission : s) {
+    private boolean containsAllPermissions(Set<Permission> permissions, Permission... required) {
+        for (Permission permission : required) {
             if (!permissions.contains(permission)) {
                 return false;
             }

@@ -95,8 +95,8 @@ public class StatisticalDataMethod extends ServiceMethod<Void, StatisticalRespon
         expression.add(new SearchCondition("active", SearchCondition.SearchTermOperator.Equals, SearchTagActive.valueAsString(false)));
         SearchCommand command = new SearchCommand(expression);
         command.setID(searchID);
-        Set<GUID> active = engine.simpleSearch(command);
-        inactiveUserData.setValue(active.size());
+        Set<GUID> inactive = engine.simpleSearch(command);
+        inactiveUserData.setValue(inactive.size());
         usersAndGroupsData.add(inactiveUserData);
 
         UserGroupManager groupManager = UserGroupManager.getRecoveryEnabledInstance();
@@ -111,7 +111,7 @@ public class StatisticalDataMethod extends ServiceMethod<Void, StatisticalRespon
         // group types whose names differ only in case share one key, and the later definition
         // wins.
         Map<String, GroupTypeDef> groupListMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-        List<GroupTypeDef> groupList = (List<GroupTypeDef>)ServerPluginManager.getInstance().get(GroupTypeDef.class);
+        List<GroupTypeDef> groupList = ServerPluginManager.getInstance().get(GroupTypeDef.class);
         for (GroupTypeDef def : groupList) {
             groupListMap.put(def.getGroupType().getName(), def);
         }
@@ -147,7 +147,7 @@ public class StatisticalDataMethod extends ServiceMethod<Void, StatisticalRespon
 
         // Integer.MAX_VALUE marks that no active detail has reported a limit yet.
         int max = Integer.MAX_VALUE;
-        List<StatisticalUserDetails> details = (List<StatisticalUserDetails>)ServerPluginManager.getInstance().get(StatisticalUserDetails.class);
+        List<StatisticalUserDetails> details = ServerPluginManager.getInstance().get(StatisticalUserDetails.class);
         for (StatisticalUserDetails detail : details) {
             // Inactive details contribute neither a category nor a limit.
             if (!detail.isActive()) {
@@ -163,9 +163,9 @@ public class StatisticalDataMethod extends ServiceMethod<Void, StatisticalRespon
             }
             // Negative limits are ignored; the smallest non-negative limit wins. For example,
             // limits of -1, 50 and 20 give 20.
-            int max2 = detail.getMaximumNumber();
-            if (max2 >= 0) {
-                max = Math.min(max, max2);
+            int detailMax = detail.getMaximumNumber();
+            if (detailMax >= 0) {
+                max = Math.min(max, detailMax);
             }
         }
 

@@ -85,11 +85,11 @@ public class UserOrGroupDetailsHandler extends ServiceMethod<UserOrGroupDetailsR
         Map<String, FieldValue> groupFieldValues;
         Map<String, String> customUserActions = new HashMap<>();
 
-        boolean hasAdminPermission = SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER);
+        boolean hasManagerPermission = SystemPermissionChecker.checkAccess(UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER);
         // Access requires a session and either the manager permission or the requested id being
         // the caller's own; getHash() is dereferenced here, so a request without a hash fails with
         // a NullPointerException.
-        if (sessionAccount == null || !(hasAdminPermission || sessionAccount.getID().equals(getData.getHash().getId())))
+        if (sessionAccount == null || !(hasManagerPermission || sessionAccount.getID().equals(getData.getHash().getId())))
         {
             // Only users with the users and groups manager permission or the requested user itself have access
             throw new ClientMessageException(UsersAndGroupsManagerServerPlugin.MSG.getMsg(
@@ -97,7 +97,7 @@ public class UserOrGroupDetailsHandler extends ServiceMethod<UserOrGroupDetailsR
         }
         // Guest accounts may not view even their own details unless they hold the manager
         // permission.
-        if (!hasAdminPermission && UserAccountType.Guest.equals(sessionAccount.getAccountType()))
+        if (!hasManagerPermission && UserAccountType.Guest.equals(sessionAccount.getAccountType()))
         {
             throw new ClientMessageException(UsersAndGroupsManagerServerPlugin.MSG.getMsg("usersandgroupsmanager.accessdenied"));
         }
@@ -190,7 +190,7 @@ public class UserOrGroupDetailsHandler extends ServiceMethod<UserOrGroupDetailsR
             {
                 continue;
             }
-            if (panelDefinition.isUserManagerPermissionRequired() && !hasAdminPermission)
+            if (panelDefinition.isUserManagerPermissionRequired() && !hasManagerPermission)
             {
                 continue;
             }

@@ -102,11 +102,11 @@ public class UserOrGroupDetailsMethod extends ServiceMethod<UserOrGroupDetailsRe
 
         // then the user must get the permission to get the data of the specified userOrGroup
         // or it is the current user. Otherwise an exception should be thrown
-        boolean myUserManager = SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER );
+        boolean hasManagerPermission = SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER );
         // A missing current account is always denied. Without the manager permission, a caller may
         // only read the entry whose id equals their own account id. The id is compared whatever
         // type the hash has, groups included.
-        if( currentUserAccountID == null || (!myUserManager && !currentUserAccountID.equals( data.getHash().getId() )) )
+        if( currentUserAccountID == null || (!hasManagerPermission && !currentUserAccountID.equals( data.getHash().getId() )) )
         {
             throw new ClientMessageException( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.accessdenied" ) );
         }
@@ -217,30 +217,30 @@ public class UserOrGroupDetailsMethod extends ServiceMethod<UserOrGroupDetailsRe
         Collections.sort( fieldPanelDefinitions, ( o1, o2 ) -> o1.getPriority() - o2.getPriority() );
 
         HashSet<String> keys = new HashSet<>();
-        for( FieldPanelDefinition field : fieldPanelDefinitions )
+        for( FieldPanelDefinition panelDefinition : fieldPanelDefinitions )
         {
             // Panels that are unavailable, need the manager permission the caller lacks, or are
             // hidden in preview are skipped. Their keys never reach the keys set, so their fields
             // are dropped further down.
-            if( (!field.isAvailable())
-                || (field.isUserManagerPermissionRequired() && !myUserManager)
-                || hash.getType() != field.getPanelType()
-                || (data.isPreview() && !field.isVisibleInPreview()) )
+            if( (!panelDefinition.isAvailable())
+                || (panelDefinition.isUserManagerPermissionRequired() && !hasManagerPermission)
+                || hash.getType() != panelDefinition.getPanelType()
+                || (data.isPreview() && !panelDefinition.isVisibleInPreview()) )
             {
                 continue;
             }
-            Grouping panelGrouping = new Grouping( field.getPanelType(), field.getTypeKey() );
-            FieldGroupDescription fieldGroupDescription = new FieldGroupDescription( panelGrouping, field.getPanelKey() );
-            fieldGroupDescription.setDisplayName( field.getDisplayName() );
-            fieldGroupDescription.setEmptyHint( field.getEmptyHint() );
+            Grouping panelGrouping = new Grouping( panelDefinition.getPanelType(), panelDefinition.getTypeKey() );
+            FieldGroupDescription fieldGroupDescription = new FieldGroupDescription( panelGrouping, panelDefinition.getPanelKey() );
+            fieldGroupDescription.setDisplayName( panelDefinition.getDisplayName() );
+            fieldGroupDescription.setEmptyHint( panelDefinition.getEmptyHint() );
             // The help key gets a fixed prefix. For example, "general" becomes
             // "usersandgroups.general".
-            fieldGroupDescription.setHelpKey( "usersandgroups." + field.getHelpKey() );
+            fieldGroupDescription.setHelpKey( "usersandgroups." + panelDefinition.getHelpKey() );
             panelDescriptions.add( fieldGroupDescription );
             // Every kept panel gets an empty list, so a panel with no visible fields still appears
             // with an empty field list.
-            fields.put( field.getPanelKey(), new ArrayList<>() );
-            keys.add( field.getPanelKey() );
+            fields.put( panelDefinition.getPanelKey(), new ArrayList<>() );
+            keys.add( panelDefinition.getPanelKey() );
         }
 
         // get the available FieldDefinitions for the current userOrGroup

@@ -95,7 +95,7 @@ public class UserOrGroupDetailsService extends ServiceMethod<UserOrGroupDetailsR
         long lastAccess = 0;
         boolean isActive = true;
         String blockingnoticeValue = null;
-        int panelCountWithFields = 0;
+        int visibleFields = 0;
 
         Hash hash = data.getHash();
         Grouping grouping = data.getCreateGrouping();
@@ -110,17 +110,17 @@ public class UserOrGroupDetailsService extends ServiceMethod<UserOrGroupDetailsR
         String groupingKey = null;
         String typeKey = null;
 
-        boolean hasManagerPermission = SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_CREATEUSERS );
+        boolean hasCreateUsersPermission = SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_CREATEUSERS );
         boolean hasModifyPermission = SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER_ADMIN );
-        // Without the manager permission a caller may only load the entry whose id matches their
+        // Without the create-users permission a caller may only load the entry whose id matches their
         // own account, so a user can still view themselves; a missing current user is always
         // refused.
-        if( currentUser == null || (!hasManagerPermission && !currentUser.getID().equals( data.getHash().getId() )) )
+        if( currentUser == null || (!hasCreateUsersPermission && !currentUser.getID().equals( data.getHash().getId() )) )
         {
             throw new ClientMessageException(
                                              UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.accessdenied" ) );
         }
-        else if( !hasManagerPermission && UserAccountType.Guest.equals( currentUser.getAccountType() ) )
+        else if( !hasCreateUsersPermission && UserAccountType.Guest.equals( currentUser.getAccountType() ) )
         {
             throw new ClientMessageException(
                                              UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.accessdenied" ) );
@@ -250,7 +250,7 @@ public class UserOrGroupDetailsService extends ServiceMethod<UserOrGroupDetailsR
             int requiredViewPermission = fieldPanelDefinition.getRequiredPermissionForViewing( self );
             // Permission level 2 needs the create-users permission and 3 needs the admin
             // permission; any other level is visible to everyone who got this far.
-            if( (requiredViewPermission == 2 && !hasManagerPermission)
+            if( (requiredViewPermission == 2 && !hasCreateUsersPermission)
                 || (requiredViewPermission == 3 && !hasModifyPermission) )
             {
                 continue;
@@ -274,7 +274,7 @@ public class UserOrGroupDetailsService extends ServiceMethod<UserOrGroupDetailsR
             int requiredEditPermission = fieldPanelDefinition.getRequiredPermissionForEditing( self );
             // A panel is editable when its edit level is met with the same 2 and 3 rule as for
             // viewing; fields inherit this through panelEditable.
-            panelEditable.put( fieldPanelDefinition.getPanelKey(), (requiredEditPermission != 2 || hasManagerPermission)
+            panelEditable.put( fieldPanelDefinition.getPanelKey(), (requiredEditPermission != 2 || hasCreateUsersPermission)
                 && (requiredEditPermission != 3 || hasModifyPermission) );
         }
 
@@ -324,7 +324,7 @@ public class UserOrGroupDetailsService extends ServiceMethod<UserOrGroupDetailsR
                 }
                 // Counted even when the value is null, so a panel with only null-valued fields
                 // still counts as something to edit.
-                panelCountWithFields++;
+                visibleFields++;
             }
             if( hash.getType() == Type.group
                 && fieldDefinition instanceof GroupFieldDefinition )
@@ -341,7 +341,7 @@ public class UserOrGroupDetailsService extends ServiceMethod<UserOrGroupDetailsR
                     fieldDescription.setFieldValue( fieldValue );
                     groupFieldValues.put( groupFieldDefinition.getFieldKey(), fieldValue );
                 }
-                panelCountWithFields++;
+                visibleFields++;
             }
             List<FieldDescription> panel = panels.get( fieldDefinition.getGroupKey() );
             if( panel != null )
@@ -395,7 +395,7 @@ public class UserOrGroupDetailsService extends ServiceMethod<UserOrGroupDetailsR
         }
         // Previews may come back with no fields; a full details request with nothing visible is
         // reported as an error instead.
-        if( panelCountWithFields == 0 && !data.isPreview() )
+        if( visibleFields == 0 && !data.isPreview() )
         {
             throw new ClientMessageException(
                                              UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.nothingtoedit" ) );

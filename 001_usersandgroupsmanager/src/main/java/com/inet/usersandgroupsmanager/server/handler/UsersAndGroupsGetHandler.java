@@ -245,7 +245,7 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
             int addedBefore = addedSize.get();
             // Reset for every batch, so that each batch gets exactly one header GroupKeyHash
             // before its first entry in the hash list.
-            boolean hasGroupKey2 = false;
+            boolean headerAdded = false;
 
             if( source.isHierarchical() )
             {
@@ -266,21 +266,21 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
                 SearchResultEntry<GUID> entry = batch.get( i );
                 ResultEntry resultEntry = source.createResultEntry( entry );
                 Hash hash = resultEntry.getHash();
-                String groupKey2 = source.getGroupKey2();
-                if( groupKey2 == null )
+                String headerGroupKey = source.getHeaderGroupKey();
+                if( headerGroupKey == null )
                 {
-                    groupKey2 = resultEntry.getGroupKey();
+                    headerGroupKey = resultEntry.getGroupKey();
                 }
 
                 // The header key is taken from the first entry only. For group sources
-                // getGroupKey2 is the batch's type name or "inactive", so an inactive group inside
+                // getHeaderGroupKey is the batch's type name or "inactive", so an inactive group inside
                 // a typed batch still falls under that batch's header.
-                if( !hasGroupKey2 )
+                if( !headerAdded )
                 {
-                    hasGroupKey2 = true;
+                    headerAdded = true;
                     // The header is only written once an entry is actually added. An empty batch,
                     // or one cut off before its first entry, adds no header.
-                    hashes.add( new GroupKeyHash( hash.getType(), groupKey2 ) );
+                    hashes.add( new GroupKeyHash( hash.getType(), headerGroupKey ) );
                 }
 
                 hashes.add( hash );
@@ -300,7 +300,7 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
                     {
                         // add full display name for groups
                         UserGroupInfo group = UserGroupManager.getRecoveryEnabledInstance()
-                                                              .getGroup( (GUID)hash.getId() );
+                                                              .getGroup( hash.getId() );
                         if( group != null )
                         {
                             detailsValue.setFullDisplayName( UsersAndGroups.getFullGroupDisplayName( group ) );
@@ -362,7 +362,7 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
      */
     private String buildPath( SourceIterator source, GUID id, String path )
     {
-        String newPath = source.getName2( id ) + "/" + path;
+        String newPath = source.getName( id ) + "/" + path;
         GUID parentId = source.getParentId( id );
         // A group that names itself as parent is treated as a root. Without this the recursion
         // would never stop. Longer parent cycles are not checked.
@@ -589,9 +589,9 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
     {
 
         /**
-         * @return the groupKey2
+         * @return the group key of the batch's header, or null to take the entry's own
          */
-        default String getGroupKey2()
+        default String getHeaderGroupKey()
         {
             return null;
         }
@@ -623,7 +623,7 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
          * @param id the id of the entry to get
          * @return the name or null if no name is found
          */
-        default String getName2( GUID id )
+        default String getName( GUID id )
         {
             return null;
         }
@@ -664,7 +664,7 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
 
         private boolean hierachical = false;
 
-        private String groupKey2;
+        private String headerGroupKey;
 
         private Map<GUID, List<GUID>> idToChildren;
 
@@ -736,14 +736,13 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
             GroupTypeSource source = groupTypeIterator.next();
             Set<GUID> fetchedGroupIds = new HashSet<>();
             ArrayList<SearchResultEntry<GUID>> batch = new ArrayList<>();
-            // These fields are set per batch. isHierarchical and getGroupKey2 describe only the
+            // These fields are set per batch. isHierarchical and getHeaderGroupKey describe only the
             // batch returned last, so they must be read after next() and before the next call.
             hierachical = source.allGroups || source.groupTypeDef.getMaxTreeLevel() > 1;
-            groupKey2 = source.allGroups ? "inactive" : source.groupTypeDef.getGroupType().getName();
+            headerGroupKey = source.allGroups ? "inactive" : source.groupTypeDef.getGroupType().getName();
 
 
             ArrayList<SearchCondition> andSearch = new ArrayList<>();
-            Collator collator = null;
             // Each group shows up in exactly one batch. Active groups appear under their type,
             // inactive ones only in the catch-all batch.
             if( source.allGroups )
@@ -925,12 +924,12 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
         }
 
         /**
-         * @return the groupKey2
+         * @return the group key of the batch's header, or null to take the entry's own
          */
         @Override
-        public String getGroupKey2()
+        public String getHeaderGroupKey()
         {
-            return groupKey2;
+            return headerGroupKey;
         }
 
         @Override
@@ -1086,7 +1085,7 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
         }
 
         @Override
-        public String getName2( GUID id )
+        public String getName( GUID id )
         {
             UserGroupInfo group = groupManager.getGroup( id );
             return group == null ? null : group.getName();
@@ -1186,7 +1185,6 @@ public class UsersAndGroupsGetHandler extends ServiceMethod<UsersAndGroupsReques
             ArrayList<SearchResultEntry<GUID>> batch = new ArrayList<>();
 
             ArrayList<SearchCondition> andSearch = new ArrayList<>();
-            Collator collator = null;
             // Inactive means not active and not locked. Locked means not active but locked. Active
             // accounts are grouped by their account type.
             if( "inactive".equals( userType ) )

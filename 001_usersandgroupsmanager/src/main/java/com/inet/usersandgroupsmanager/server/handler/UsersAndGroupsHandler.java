@@ -226,12 +226,12 @@ public class UsersAndGroupsHandler extends ServiceMethod<UsersAndGroupsRequestDa
                 // reuse its cached details.
                 Long lastModified = knownData == null ? null : knownData.get( hash );
                 if( lastModified == null || lastModified.longValue() != info.getLastModified() ) {
-                    Details object =
+                    Details entryDetails =
                                    new Details( entry.getFirstResultLine(), entry.getSecondResultLine(),
                                                 info.getLastModified(), groupKey, info.getLevel() );
-                    object.setParents( info.getParents() );
-                    object.setChildren( info.getChildren() );
-                    details.put( hash, object );
+                    entryDetails.setParents( info.getParents() );
+                    entryDetails.setChildren( info.getChildren() );
+                    details.put( hash, entryDetails );
                 }
                 lastModifieds.put( hash, Long.valueOf( info.getLastModified() ) );
                 resultCount.incrementAndGet();
@@ -346,24 +346,24 @@ public class UsersAndGroupsHandler extends ServiceMethod<UsersAndGroupsRequestDa
      * Add element to childsEntry to map with chain to top
      * 
      * @param iterator the source of the data
-     * @param childsNnMap childEntries
+     * @param childsMap childEntries
      * @param parent parent of the given child
      * @param child child that will be added to all ancestors
      */
     private void indexChild( EntryIterator iterator,
-                             Map<GUID, ArrayList<GUID>> childsNnMap,
+                             Map<GUID, ArrayList<GUID>> childsMap,
                              GUID parent,
                              GUID child ) {
-        ArrayList<GUID> children = childsNnMap.get( parent );
+        ArrayList<GUID> children = childsMap.get( parent );
         if( children == null ) {
             children = new ArrayList<>();
-            childsNnMap.put( parent, children );
+            childsMap.put( parent, children );
         }
         if( !children.contains( child ) ) {
             children.add( child );
         }
         if( parent != null ) {
-            indexChild( iterator, childsNnMap, iterator.getParentId( parent ), parent );
+            indexChild( iterator, childsMap, iterator.getParentId( parent ), parent );
         }
     }
 
@@ -724,9 +724,8 @@ public class UsersAndGroupsHandler extends ServiceMethod<UsersAndGroupsRequestDa
             // only then. The level is computed either way.
             List<MemberChild> children = includeMembers ? getChildren( group ) : null;
             int level = parents == null ? 0 : parents.size();
-            ResultInfo info = new ResultInfo( hash, key, group.getLastModified(), level,
-                                              includeMembers ? parents : null, children );
-            return info;
+            return new ResultInfo( hash, key, group.getLastModified(), level,
+                                   includeMembers ? parents : null, children );
         }
 
         /**
@@ -978,8 +977,7 @@ public class UsersAndGroupsHandler extends ServiceMethod<UsersAndGroupsRequestDa
             }
             Hash hash = new Hash( Type.user, userId );
             // Users always have level 0 and no parents or children.
-            ResultInfo info = new ResultInfo( hash, key, account.getLastModified(), 0, null, null );
-            return info;
+            return new ResultInfo( hash, key, account.getLastModified(), 0, null, null );
         }
 
         /*

@@ -73,8 +73,8 @@ public final class UsersAndGroupsIconMethod extends ServiceMethod<Void, Void> {
 			if( hashType == Type.user )
 			{
 				GUID id = hash.getId();
-				boolean hasAdminPermission = SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER );
-				if( !hasAdminPermission )
+				boolean hasManagerPermission = SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER );
+				if( !hasManagerPermission )
 				{
 					GUID me = UserManager.getInstance().getCurrentUserAccountID();
 					if( me == null || !me.equals( id ) )
@@ -148,8 +148,8 @@ public final class UsersAndGroupsIconMethod extends ServiceMethod<Void, Void> {
 			}
 			else if( hashType == Type.group )
 			{
-				boolean hasAdminPermission = SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER );
-				if( !hasAdminPermission )
+				boolean hasManagerPermission = SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER );
+				if( !hasManagerPermission )
 				{
 					AngularContentService.serveStaticContent( request, response,
 															  UserAvatar.class.getResource( "noimage.png" ), "", true );
@@ -157,25 +157,25 @@ public final class UsersAndGroupsIconMethod extends ServiceMethod<Void, Void> {
 				}
 				else
 				{
-					GroupType type2Get = null;
+					GroupType groupType = null;
 					if( hash.getId() != null )
 					{
 						UserGroupInfo userGroup = UserGroupManager.getRecoveryEnabledInstance().getGroup( hash.getId() );
 						if( userGroup != null )
 						{
-							type2Get = userGroup.getType();
+							groupType = userGroup.getType();
 						}
 					}
-					if( type2Get == null && type != null )
+					if( groupType == null && type != null )
 					{
-						type2Get = GroupType.of( type );
+						groupType = GroupType.of( type );
 					}
-					if( type2Get != null )
+					if( groupType != null )
 					{
-						List<GroupTypeDef> type2s = ServerPluginManager.getInstance().get( GroupTypeDef.class );
-						for( GroupTypeDef groupTypeDef : type2s )
+						List<GroupTypeDef> groupTypeDefs = ServerPluginManager.getInstance().get( GroupTypeDef.class );
+						for( GroupTypeDef groupTypeDef : groupTypeDefs )
 						{
-							if( type2Get.equals( groupTypeDef.getGroupType() ) )
+							if( groupType.equals( groupTypeDef.getGroupType() ) )
 							{
 								AngularContentService.serveStaticContent( request, response,
 																		  groupTypeDef.getIconURL( size ),

@@ -156,8 +156,8 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
         }
 
         // more entries are available and the overall limit of 5000 entries was reached
-        boolean fetchMore = hasMore && fetched >= 5000;
-        if ( fetchMore )
+        boolean limitExceeded = hasMore && fetched >= 5000;
+        if ( limitExceeded )
         {
             hasMore = false;
         }
@@ -185,7 +185,7 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
             }
         }
 
-        return new UsersAndGroupsResponseData( data.getRequestNumber(), hasMore, fetchMore, hashes, lastModifieds,
+        return new UsersAndGroupsResponseData( data.getRequestNumber(), hasMore, limitExceeded, hashes, lastModifieds,
                                                details, tags );
     }
 
@@ -247,8 +247,7 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
                         d.setChildren( info.getChildren() );
                         details.put( hash, d );
                     }
-                Long lm = Long.valueOf( info.getLastModified() );
-                lastModifieds.put( hash, lm );
+                lastModifieds.put( hash, Long.valueOf( info.getLastModified() ) );
                 counter.incrementAndGet();
             }
             // Stops fetching further pages once the target is met; entries cut from this page and
@@ -284,21 +283,21 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
      */
     private String buildPath( SearchSource source, GUID group, String path )
     {
-        String temp = source.getGroupName( group ) + "/" + path;
+        String newPath = source.getGroupName( group ) + "/" + path;
         GUID parent = source.getParentId( group );
         if( group.equals( parent ) )
         {
             // the group is its own parent
-            return temp;
+            return newPath;
         }
         else
         {
             if( parent != null )
             {
-                return buildPath( source, parent, temp );
+                return buildPath( source, parent, newPath );
             }
         }
-        return temp;
+        return newPath;
     }
 
     /**
@@ -518,10 +517,10 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
                  Set<UserGroupInfo> foundGroups = new HashSet<>();
                  for( SearchResultEntry<GUID> entry : (List<SearchResultEntry<GUID>>)(List)found.getEntries() )
                  {
-                     UserGroupInfo group1 = groupManager.getGroup( entry.getId() );
-                     if( group1 != null)
+                     UserGroupInfo group = groupManager.getGroup( entry.getId() );
+                     if( group != null)
                      {
-                         foundGroups.add( group1 );
+                         foundGroups.add( group );
                      }
                  }
                  // collect the ancestors level by level until no more parents are found
@@ -596,16 +595,16 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
              // Assumes the group still exists; a group deleted since the search would fail here.
              GroupType type = group.getType();
              Hash hash = new Hash( Type.group, guid );
-             List<MemberParent> parents = getParents2( group );
+             List<MemberParent> parents = getParents( group );
              // Children are only computed when memberships are requested, because building them
              // walks all groups.
-             List<MemberChild> children = includeMemberships ? getChildren2( group ) : null;
+             List<MemberChild> children = includeMemberships ? getChildren( group ) : null;
              return new EntryInfo( hash, type.getName(), group.getLastModified(),
                                    parents == null ? 0 : parents.size(), includeMemberships ? parents : null,
                                    children );
          }
 
-         private List<MemberChild> getChildren2( UserGroupInfo info )
+         private List<MemberChild> getChildren( UserGroupInfo info )
          {
              ArrayList<MemberChild> result = new ArrayList<>();
              if( info != null )
@@ -651,8 +650,7 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
                      result.add( e );
                      // Recurses through the whole subtree, so each child carries its own
                      // descendants.
-                     List<MemberChild> childChildren = getChildren2( groupInfo );
-                     e.setChildren( childChildren );
+                     e.setChildren( getChildren( groupInfo ) );
                  }
              }
          }
@@ -661,7 +659,7 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
           * Collects the ancestor chain root first by inserting at the front; the chain stops at
           * the first missing ancestor. Its size becomes the entry's tree level.
           */
-         private List<MemberParent> getParents2( UserGroupInfo info )
+         private List<MemberParent> getParents( UserGroupInfo info )
          {
              ArrayList<MemberParent> parents = new ArrayList<>();
              if( info != null )

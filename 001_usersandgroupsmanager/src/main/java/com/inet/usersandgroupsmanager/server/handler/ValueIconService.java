@@ -148,8 +148,7 @@ public class ValueIconService extends ServiceMethod<Void, Void>
       // null for this icon key.
       if (fieldDefinition instanceof UserFieldDefinition && fieldKey.equals(fieldDefinition.getFieldKey())) {
         UserFieldDefinition userFieldDefinition = (UserFieldDefinition) fieldDefinition;
-        URL url = userFieldDefinition.getIconUrlForSelectOption(iconKey, size);
-        return url;
+        return userFieldDefinition.getIconUrlForSelectOption(iconKey, size);
       }
     }    
     

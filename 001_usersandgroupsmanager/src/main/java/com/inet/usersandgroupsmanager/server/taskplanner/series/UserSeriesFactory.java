@@ -38,9 +38,9 @@ public class UserSeriesFactory extends SeriesFactory<UserSeries> {
         ArrayList fields = new ArrayList( UserFilter.createFilterFields() );
         // getResource returns null if the icon is not on the classpath, and the null is passed on
         // unchanged.
-        URL noIcon = getClass().getResource( "/com/inet/usersandgroupsmanager/taskplanner/user_series_32.svg" );
+        URL iconUrl = getClass().getResource( "/com/inet/usersandgroupsmanager/taskplanner/user_series_32.svg" );
         return new SeriesInfo( getExtensionName(), localize( "taskplanner.series.users.name" ),
-                               localize( "taskplanner.series.users.description" ), noIcon, "taskplanner.series.users", fields );
+                               localize( "taskplanner.series.users.description" ), iconUrl, "taskplanner.series.users", fields );
     }
 
     @Override

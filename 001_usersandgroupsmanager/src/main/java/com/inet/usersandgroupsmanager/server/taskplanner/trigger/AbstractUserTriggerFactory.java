@@ -55,9 +55,9 @@ abstract class AbstractUserTriggerFactory<T extends AbstractUserTrigger> extends
         ArrayList fields = new ArrayList( UserFilter.createFilterFields() );
         // The icon is resolved relative to the concrete factory class; a missing resource gives a
         // null icon.
-        URL noIcon = getClass().getResource( this.iconPath );
+        URL iconUrl = getClass().getResource( this.iconPath );
         // The trailing keys list the value-map keys the action receives from fire.
-        return new TriggerInfo( getExtensionName(), localize( this.nameKey ), localize( this.descriptionKey ), noIcon, this.typeId, fields,
+        return new TriggerInfo( getExtensionName(), localize( this.nameKey ), localize( this.descriptionKey ), iconUrl, this.typeId, fields,
                                 UserFieldUtils.getFilterFieldKeys() );
     }
 

@@ -42,9 +42,9 @@ public class UserDeletionTriggerFactory extends TriggerFactory<UserDeletionTrigg
         modeField.setValue( "deactivated" );
         fields.add( modeField );
         fields.addAll( UserFilter.createFilterFields() );
-        URL noIcon = getClass().getResource( "/com/inet/usersandgroupsmanager/taskplanner/user_deleted_32.svg" );
+        URL iconUrl = getClass().getResource( "/com/inet/usersandgroupsmanager/taskplanner/user_deleted_32.svg" );
         return new TriggerInfo( getExtensionName(), localize( "taskplanner.trigger.userDeletion.name" ),
-                localize( "taskplanner.trigger.userDeletion.description" ), noIcon, "taskplanner.trigger.user-deletion", fields,
+                localize( "taskplanner.trigger.userDeletion.description" ), iconUrl, "taskplanner.trigger.user-deletion", fields,
                 UserFieldUtils.getFilterFieldKeys() );
     }
 

@@ -50,13 +50,13 @@ public class UserDataTakeoutProvider implements TakeoutDataProvider
         // thrown instead of returning null.
         DynamicExtensionManager dem = DynamicExtensionManager.getInstance();
         UserManager userManager = UserManager.getInstance();
-        GUID userAccountGUID = userManager.getCurrentUserAccountID();
-        GUID account_guid = account.getID();
+        GUID currentUserGUID = userManager.getCurrentUserAccountID();
+        GUID accountGUID = account.getID();
 
         // the current user ID may be null
-        if( userAccountGUID != null
+        if( currentUserGUID != null
             && (SystemPermissionChecker.checkAccess( UsersAndGroups.PERMISSION_USERS_AND_GROUPS_MANAGER )
-                || userAccountGUID.equals( account_guid )) )
+                || currentUserGUID.equals( accountGUID )) )
         {
             List<FieldPanelDefinition> fieldPanelDefinitions = dem.get( FieldPanelDefinition.class );
             Map<String, ArrayList<FieldDefinition>> fieldDefinitionsMap = new HashMap<>();
@@ -145,7 +145,7 @@ public class UserDataTakeoutProvider implements TakeoutDataProvider
                 if( "user.masterdata".equals( panelDefinition.getPanelKey() ) )
                 {
                     TextTakeoutDataEntry takeoutDataEntry =
-                        new TextTakeoutDataEntry( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "takeout.user.id" ), account_guid.toString() );
+                        new TextTakeoutDataEntry( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "takeout.user.id" ), accountGUID.toString() );
                     takeoutDataEntry.setPriority( Integer.MAX_VALUE );
                     dataEntries.add( takeoutDataEntry );
                 }
@@ -164,7 +164,7 @@ public class UserDataTakeoutProvider implements TakeoutDataProvider
                 takeoutDataList.add( new TakeoutData( panelLabel, "", dataEntries, panelDefinition.getPriority() ) );
             }
             // log the user data takeout event after the generation of the takeout data
-            UsersAndGroupsEventLog.UserDataTakeOut.log( account_guid, account.getDisplayName() );
+            UsersAndGroupsEventLog.UserDataTakeOut.log( accountGUID, account.getDisplayName() );
             // The event is logged only after all data was collected, so a failure above leaves no
             // takeout entry in the log.
             return takeoutDataList;

@@ -69,8 +69,7 @@ public class GroupIDRequestHandler extends RequestHandlerWithGUIDPathToken<Group
 
         // Passing the request data decides the form of the reply: chosen field values, the list of
         // available keys, or only name and type.
-        GroupIDResponseData data2 = GroupIDResponseData.from( group, data );
-        return data2;
+        return GroupIDResponseData.from( group, data );
     }
 
     /**

@@ -74,14 +74,14 @@ public class GroupsListRequestHandler extends RequestHandlerBase<GroupsListReque
 
         UserGroupManager instance = UserGroupManager.getInstance();
         IndexSearchEngine searchEngine = instance.getSearchEngine();
-        SearchCommand build = new TextSearchCommandBuilder( searchEngine, query ).build( ClientLocale.getThreadLocale() );
+        SearchCommand command = new TextSearchCommandBuilder( searchEngine, query ).build( ClientLocale.getThreadLocale() );
 
         // A StartsWith condition with an empty term matches every group that has a group name, so
         // an empty query lists all such groups instead of returning nothing.
-        build.getSearchExpression().add( new SearchCondition( "groupname",
+        command.getSearchExpression().add( new SearchCondition( "groupname",
                                                    SearchCondition.SearchTermOperator.StartsWith, "" ) );
         // Returns group IDs only; the response data resolves each ID to its group.
-        return GroupsListResponseData.from( searchEngine.search( build ).getEntries() );
+        return GroupsListResponseData.from( searchEngine.search( command ).getEntries() );
     }
 
     /**

@@ -177,7 +177,7 @@ public final class GroupEndpoint {
       }
       // The search is capped at 10,000 hits before the inactive-group filter and the MAX_ENTRIES
       // limit of 5,000 are applied.
-      List<GroupSummary> groups = manager.search( searchText, new ArrayList<>( List.of( groupTypeFilter ) ),
+      return manager.search( searchText, new ArrayList<>( List.of( groupTypeFilter ) ),
           new ArrayList<>(), 10_000, null, suggestedTags, suggestedMatchers ).getEntries().stream()
           .map( SearchResultEntry::getId )
           .map( manager::getGroup )
@@ -188,7 +188,6 @@ public final class GroupEndpoint {
           .limit( MAX_ENTRIES )
           .map( GroupSummary::new )
           .toList();
-      return groups;
     } catch( ApiException exception ) {
       throw exception;
     } catch( RuntimeException exception ) {

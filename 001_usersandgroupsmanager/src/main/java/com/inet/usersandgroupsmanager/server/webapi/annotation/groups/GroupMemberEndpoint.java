@@ -249,20 +249,20 @@ public final class GroupMemberEndpoint {
                                     "membershipTypes");
     }
     // Lookup is by key regardless of case; the stored and the incoming keys are both lower-cased.
-    Map<String, MembershipType> materialized = definition.getMembershipTypes()
-                                                         .stream()
-                                                         .collect(Collectors.toMap(type -> type.getKey().toLowerCase(), type -> type));
+    Map<String, MembershipType> supported = definition.getMembershipTypes()
+                                                      .stream()
+                                                      .collect(Collectors.toMap(type -> type.getKey().toLowerCase(), type -> type));
     java.util.Set<MembershipType> result = new HashSet<>();
     for (String key : membershipTypes) {
       // A null entry or an unknown key rejects the whole request; duplicate keys collapse into one
       // type.
-      if (key == null || !materialized.containsKey(key.toLowerCase())) {
+      if (key == null || !supported.containsKey(key.toLowerCase())) {
         throw ApiException.badRequest("group_membership_type_invalid",
                                       "The membership type is not supported.",
                                       "body",
                                       "membershipTypes");
       }
-      result.add(materialized.get(key.toLowerCase()));
+      result.add(supported.get(key.toLowerCase()));
     }
     return result;
   }

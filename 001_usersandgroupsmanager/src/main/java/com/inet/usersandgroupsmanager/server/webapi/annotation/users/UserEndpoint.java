@@ -667,9 +667,9 @@ public final class UserEndpoint {
     return Map.of("logins", safeLogins);
   }
 
-  private static void copySafeLoginProperty(@Nonnull Map<?, ?> source, @Nonnull Map<String, Object> target, @Nonnull String index) {
-    if (source.containsKey(index)) {
-      target.put(index, source.get(index));
+  private static void copySafeLoginProperty(@Nonnull Map<?, ?> source, @Nonnull Map<String, Object> target, @Nonnull String key) {
+    if (source.containsKey(key)) {
+      target.put(key, source.get(key));
     }
   }
 
