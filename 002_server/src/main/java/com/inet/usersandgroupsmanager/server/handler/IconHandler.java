@@ -64,7 +64,7 @@ public final class IconHandler extends ServiceMethod<Void, Void>
         throws IOException
     {
         // Retrieve the hash parameter
-        String parameter = request.getParameter( "hash" );
+        String hashValue = request.getParameter( "hash" );
         // Which icon do we need
         String iconName = request.getParameter( "type" );
         // Which size does we need
@@ -98,9 +98,9 @@ public final class IconHandler extends ServiceMethod<Void, Void>
             return null;
         }
 
-        if( parameter != null )
+        if( hashValue != null )
         {
-            Hash hash = Hash.valueOf( parameter );
+            Hash hash = Hash.valueOf( hashValue );
             Type type = hash.getType();
             if( type == Type.user )
             {
@@ -215,10 +215,10 @@ public final class IconHandler extends ServiceMethod<Void, Void>
             }
         }
 
-        response.setStatus( 404 );
+        response.setStatus( HttpServletResponse.SC_NOT_FOUND );
         AngularContentService.handleError( request, response, getMethodName(), "/usersandgroups",
             BaseErrorCode.AccessDeniedOrFileNotExists,
-            new FileNotFoundException( parameter ) );
+            new FileNotFoundException( hashValue ) );
         return null;
     }
 

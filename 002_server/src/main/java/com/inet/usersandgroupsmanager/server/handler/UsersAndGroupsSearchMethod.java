@@ -85,7 +85,7 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
         EntryInfo createEntry( SearchResultEntry<GUID> entry );
 
         /**
-         * @return true, if {@link #getName2(GUID)} and {@link #getParentId(GUID)} return something
+         * @return true, if {@link #getName(GUID)} and {@link #getParentId(GUID)} return something
          */
         default boolean hasTreeLevels() {
             return false;
@@ -102,12 +102,12 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
         }
 
         /**
-         * Only used if {@link #hasTreeLevels()} is true. Returns a second name of the node used for sorting.
+         * Only used if {@link #hasTreeLevels()} is true. Returns the name of the node used for sorting.
          *
          * @param guid a guid of an entry
-         * @return a second name of this entry
+         * @return the name of this entry
          */
-        default String getName2( GUID guid ) {
+        default String getName( GUID guid ) {
             return null;
         }
     }
@@ -322,7 +322,7 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
                         groups.add( group );
                     }
                 }
-                Function<Set<UserGroupInfo>, Set<UserGroupInfo>> function = in -> {
+                Function<Set<UserGroupInfo>, Set<UserGroupInfo>> findActiveParents = in -> {
                     Set<UserGroupInfo> groupsParents = new HashSet<>();
                     for( UserGroupInfo userGroupInfo : in )
                     {
@@ -339,7 +339,7 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
                     return groupsParents;
                 };
                 Set<GUID> parentIds = new HashSet<>();
-                Set<UserGroupInfo> groupsParents = function.apply( groups );
+                Set<UserGroupInfo> groupsParents = findActiveParents.apply( groups );
                 // Walks upward one generation per pass until no active parent is left. An inactive
                 // or missing parent stops that branch. If the parent links form a loop, this never
                 // ends, because the set of parents never becomes empty.
@@ -349,7 +349,7 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
                     {
                         parentIds.add( userGroupInfo.getID() );
                     }
-                    groupsParents = function.apply( groupsParents );
+                    groupsParents = findActiveParents.apply( groupsParents );
                 }
 
                 Set<GUID> childGroupsIds = new HashSet<>();
@@ -537,7 +537,7 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
         }
 
         @Override
-        public String getName2( GUID guid ) {
+        public String getName( GUID guid ) {
             UserGroupInfo group = groupManager.getGroup( guid );
             return group != null && group.isActive() ? group.getName() : null;
         }
@@ -758,7 +758,7 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
             throw new ClientMessageException( UsersAndGroupsManagerServerPlugin.MSG.getMsg( "usersandgroupsmanager.nopermission" ) );
         }
 
-        String searchTerm = requestData.getFilter();
+        String filterName = requestData.getFilter();
         boolean tagsonly = requestData.isTagsOnly();
         int targetSize = Math.min( requestData.getTargetSize(), 5000 );
 
@@ -766,23 +766,23 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
         if( !requestData.isSilentRequest() )
         {
             MutableUserData userdata = new MutableUserData();
-            userdata.put( UsersAndGroupsManagerServerPlugin.USERFIELD_USERANDGROUPSLASTFILTER, searchTerm );
+            userdata.put( UsersAndGroupsManagerServerPlugin.USERFIELD_USERANDGROUPSLASTFILTER, filterName );
             // store new user filter in userdata
             UserManager.getInstance().updateUserData( currentUser.getID(), userdata );
         }
 
         UserOrGroupFilter filter = null;
 
-        if( searchTerm != null )
+        if( filterName != null )
         {
-            filter = ServerPluginManager.getInstance().getSingleInstanceByName( UserOrGroupFilter.class, searchTerm, false );
+            filter = ServerPluginManager.getInstance().getSingleInstanceByName( UserOrGroupFilter.class, filterName, false );
         }
 
         ArrayList<SuggestedValue> allSuggestions = new ArrayList<>();
 
         HashMap<Hash, Long> lastModifieds = requestData.getKnownLastModifieds();
 
-        searchTerm = requestData.getSearchTerm();
+        String searchTerm = requestData.getSearchTerm();
         ArrayList<Hash> hashList = new ArrayList<>();
         HashMap<Hash, Long> hashLastModifieds = new HashMap<>();
         HashMap<Hash, Details> hashDetails = new HashMap<>();
@@ -910,16 +910,13 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
                 Long lastModified = lastModifieds == null ? null : lastModifieds.get( hash );
                 if( lastModified == null || lastModified.longValue() != info.getLastModified() )
                 {
-                    String name1 = entry.getFirstResultLine();
-                    String name2 = entry.getSecondResultLine();
-
                     Details details =
-                            new Details( name1, name2, info.getLastModified(), groupKey, info.getLevel() );
+                            new Details( entry.getFirstResultLine(), entry.getSecondResultLine(), info.getLastModified(), groupKey, info.getLevel() );
                     details.setParents( info.getParents() );
                     details.setChildren( info.getChildren() );
                     if( hash.getType() == Type.group )
                     {
-                        GUID groupId = (GUID)hash.getId();
+                        GUID groupId = hash.getId();
                         UserGroupInfo group = UserGroupManager.getRecoveryEnabledInstance().getGroup( groupId );
                         if( group != null )
                         {
@@ -973,7 +970,7 @@ public class UsersAndGroupsSearchMethod extends ServiceMethod<UsersAndGroupsRequ
      */
     private String buildPath( SearchSource source, GUID child, String suffix )
     {
-        String name = source.getName2( child );
+        String name = source.getName( child );
         String path = name + "/" + suffix;
         GUID parent = source.getParentId( child );
         if( child.equals( parent ) )

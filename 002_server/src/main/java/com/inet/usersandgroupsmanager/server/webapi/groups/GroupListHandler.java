@@ -116,12 +116,12 @@ public class GroupListHandler extends RequestHandlerBase<GroupsListRequestData, 
         // matched against.
         tags.removeIf( searchTag -> !searchTag.isSuggestedTag() );
         List<TokenMatcher> matcherCollection = new ArrayList<>();
-        List<TokenMatcher> tm = userGroupManager.getSearchEngine().getTokenMatcher();
+        List<TokenMatcher> tokenMatchers = userGroupManager.getSearchEngine().getTokenMatcher();
         // The engine may return null token matchers, so they are copied into a list only when
         // present.
-        if( tm != null )
+        if( tokenMatchers != null )
         {
-            matcherCollection.addAll( tm );
+            matcherCollection.addAll( tokenMatchers );
         }
         matcherCollection.removeIf( tokenMatcher -> !tokenMatcher.isSuggestedTag() );
         ArrayList addonColumnServices = new ArrayList<>();

@@ -75,7 +75,7 @@ public class UserDetailsHandler extends RequestHandlerWithGUIDPathToken<UserIDRe
                                       HttpServletResponse response,
                                       @Nullable UserIDRequestData data,
                                       @Nullable GUID pathToken,
-                                      boolean isJsonExtension )
+                                      boolean isJsonResponse )
             throws IOException
     {
         // getUserAccountAsUser resolves the account from a possibly null GUID, and a null result
