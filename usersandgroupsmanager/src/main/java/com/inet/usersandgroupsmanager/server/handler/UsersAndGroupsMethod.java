@@ -156,8 +156,8 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
         }
 
         // more entries are available and the overall limit of 5000 entries was reached
-        boolean limitExceeded = hasMore && fetched >= 5000;
-        if ( limitExceeded )
+        boolean limitReached = hasMore && fetched >= 5000;
+        if ( limitReached )
         {
             hasMore = false;
         }
@@ -185,7 +185,7 @@ public class UsersAndGroupsMethod extends ServiceMethod<UsersAndGroupsRequestDat
             }
         }
 
-        return new UsersAndGroupsResponseData( data.getRequestNumber(), hasMore, limitExceeded, hashes, lastModifieds,
+        return new UsersAndGroupsResponseData( data.getRequestNumber(), hasMore, limitReached, hashes, lastModifieds,
                                                details, tags );
     }
 
